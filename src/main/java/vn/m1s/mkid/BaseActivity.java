@@ -24,6 +24,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.database.MkidDatabase;
 import vn.m1s.mkid.local.MkidPreference;
 import vn.m1s.mkid.model.DeviceInfo;
@@ -91,7 +92,7 @@ public class BaseActivity extends Activity {
 		String requestLocale = (locale.getLanguage().equals("en")) ? "uk" : "vi";
 		String cookie = "PLAY_LANG=" + requestLocale + ";" + mkidPreference.getLoginCookie();
 		client.addHeader("Cookie", cookie);
-		client.post("https://backend.example/app/listDevicev2", null, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_LIST_DEVICE, null, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -173,7 +174,7 @@ public class BaseActivity extends Activity {
 		String cookie = "PLAY_LANG=" + requestLocale;
 
 		client.addHeader("Cookie", cookie);
-		client.post("https://backend.example/app/login", param, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_LOGIN, param, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

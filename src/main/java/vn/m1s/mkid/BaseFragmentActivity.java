@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import vn.m1s.mkid.activity.DeviceActivity;
 import vn.m1s.mkid.activity.MapsActivity;
 import vn.m1s.mkid.activity.ProfileActivity;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.database.MkidDatabase;
 import vn.m1s.mkid.fragment.MenuFragment;
 import vn.m1s.mkid.local.MkidPreference;
@@ -291,7 +292,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
     {
         drawerLayout.closeDrawers();
         Intent intent = new Intent(this,WebActivity.class);
-        intent.putExtra("EXTRA_LINK","http://tracker.example/product");
+        intent.putExtra("EXTRA_LINK",ApiDefine.WEB_PRODUCT);
         intent.putExtra("EXTRA_HEADER",getResources().getString(R.string.menu_product));
         startActivity(intent);
     }
@@ -299,7 +300,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
     {
         drawerLayout.closeDrawers();
         Intent intent = new Intent(this,WebActivity.class);
-        intent.putExtra("EXTRA_LINK","http://tracker.example/contact");
+        intent.putExtra("EXTRA_LINK",ApiDefine.WEB_CONTACT);
         intent.putExtra("EXTRA_HEADER",getResources().getString(R.string.menu_contact));
         startActivity(intent);
     }
@@ -308,7 +309,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
     {
         drawerLayout.closeDrawers();
         Intent intent = new Intent(this,WebActivity.class);
-        intent.putExtra("EXTRA_LINK","http://tracker.example/Guide");
+        intent.putExtra("EXTRA_LINK",ApiDefine.WEB_GUIDELINE);
         intent.putExtra("EXTRA_HEADER",getResources().getString(R.string.menu_guideline));
         startActivity(intent);
     }
@@ -365,7 +366,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
         params.put("PushtokenID",mkidPreference.getPushToken());
 
         // Goi api
-        client.post("https://tracker.example/app/logout", params, new JsonHttpResponseHandler()
+        client.post(ApiDefine.API_LOGOUT, params, new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
@@ -414,7 +415,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
         );
 
         // Goi api
-        client.post("https://tracker.example/app/listDevicev2", null, new JsonHttpResponseHandler()
+        client.post(ApiDefine.API_LIST_DEVICE, null, new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers,

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.model.DeviceInfo;
 import vn.m1s.mkid.web.WebActivity;
@@ -111,7 +112,7 @@ public class AddDeviceActivity extends BaseFragmentActivity {
             params.put("token", token);
         }
         mkidApplication.showLoading(this);
-        client.post("https://tracker.example/app/CheckBeforeAdd", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_CHECK_DEVICE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -163,14 +164,14 @@ public class AddDeviceActivity extends BaseFragmentActivity {
 
     public void onGuidelineClick(View view) {
         Intent intentWebview = new Intent(this, WebActivity.class);
-        intentWebview.putExtra("EXTRA_LINK", "https://tracker.example/app/activeTrackingByImei");
+        intentWebview.putExtra("EXTRA_LINK", ApiDefine.WEB_HELP_ADD_DEVICE);
         intentWebview.putExtra("EXTRA_HEADER", getResources().getString(R.string.header_tutorial));
         startActivity(intentWebview);
     }
 
     public void onGuidelinePairCodeClick(View view) {
         Intent intentWebview = new Intent(this, WebActivity.class);
-        intentWebview.putExtra("EXTRA_LINK", "https://tracker.example/app/activeTrackingByPairing");
+        intentWebview.putExtra("EXTRA_LINK", ApiDefine.WEB_HELP_ADD_DEVICE_PAIRCODE);
         intentWebview.putExtra("EXTRA_HEADER", getResources().getString(R.string.header_tutorial));
         startActivity(intentWebview);
     }

@@ -23,6 +23,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarMode;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
@@ -45,6 +46,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.calendar.EventDecorator;
 import vn.m1s.mkid.calendar.HighlightWeekendsDecorator;
 import vn.m1s.mkid.calendar.OneDayDecorator;
@@ -174,10 +176,10 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         weekCalendarView.setTitleMonths(R.array.custom_months);
         // Both views start weeks on Monday, matching the Monday = 1 ... Sunday = 7 numbering used
         // for daysOfWeek.
-        materialCalendarView.setFirstDayOfWeek(Calendar.MONDAY);
-        weekCalendarView.setFirstDayOfWeek(Calendar.MONDAY);
+        materialCalendarView.state().edit().setFirstDayOfWeek(Calendar.MONDAY).commit();
+        weekCalendarView.state().edit().setFirstDayOfWeek(Calendar.MONDAY).commit();
         materialCalendarView.setDynamicHeightEnabled(true);
-        weekCalendarView.setWeeklyMode(true);
+        weekCalendarView.state().edit().setCalendarDisplayMode(CalendarMode.WEEKS).commit();
         weekCalendarView.addDecorators(new HighlightWeekendsDecorator(), oneDayDecorator);
         materialCalendarView.addDecorators(new HighlightWeekendsDecorator(), oneDayDecorator);
     }
@@ -482,7 +484,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         mkidApplication.showLoading(this);
 
         // Send API
-        client.post("https://calendar-server.example/app/calendarInit", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_CALENDAR_INIT, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -671,7 +673,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         if(!StringUtils.isEmptyString(eventId)){
             params.put("id", eventId);
         }
-        client.post("https://calendar-server.example/app/calendarEdit", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_CALENDAR_EDIT, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -718,7 +720,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         params.put("imei", deviceImei);
         params.put("id", info.getId());
 
-        client.post("https://calendar-server.example/app/calendarDelete", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_CALENDAR_DELETE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

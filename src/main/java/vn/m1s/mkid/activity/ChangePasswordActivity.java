@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 public class ChangePasswordActivity extends BaseFragmentActivity {
 
@@ -72,7 +73,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
         mkidApplication.showLoading(this);
         String currentLang = getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi";
         client.addHeader("Cookie", "PLAY_LANG=" + currentLang + ";" + mkidPreference.getLoginCookie());
-        client.post("https://tracker.example/app/updatePass", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_UPDATE_PASS, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.model.ContactInfo;
 
@@ -285,7 +286,7 @@ public class ContactActivity extends BaseFragmentActivity {
         params.put("imei", deviceImei);
 
         mkidApplication.showLoading(this);
-        client.post("https://api.example/app/Contacts", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_CONTACT_LIST, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -551,10 +552,10 @@ public class ContactActivity extends BaseFragmentActivity {
         } else {
             params.put("Role", "NORMAL");
         }
-        String linkApi = "https://api.example/app/AddContact";
+        String linkApi = ApiDefine.API_CONTACT_ADD;
 
         if (info != null) {
-            linkApi = "https://api.example/app/EditContact";
+            linkApi = ApiDefine.API_CONTACT_EDIT;
             params.put("VcardId", info.getId());
         }
 
@@ -610,7 +611,7 @@ public class ContactActivity extends BaseFragmentActivity {
 
 
         mkidApplication.showLoading(this);
-        client.post("https://api.example/app/DelContact", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_CONTACT_DELETE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

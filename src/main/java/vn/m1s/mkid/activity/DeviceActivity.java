@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.database.MkidDatabase;
 import vn.m1s.mkid.model.DeviceInfo;
@@ -168,7 +169,7 @@ public class DeviceActivity extends BaseFragmentActivity {
         params.put("cardnum", activationCode);
 
         mkidApplication.showLoading(this);
-        client.post("https://tracker-api.example/app/paycard", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_PAY_CARD, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -217,7 +218,7 @@ public class DeviceActivity extends BaseFragmentActivity {
         params.put("imei", deviceInfo.getDeviceImei());
 
         mkidApplication.showLoading(this);
-        client.post("https://tracker-api.example/app/balance", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_BALANCE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -400,7 +401,7 @@ public class DeviceActivity extends BaseFragmentActivity {
         params.put("imei", deviceInfo.getDeviceImei());
 
         mkidApplication.showLoading(this);
-        client.post("https://tracker-api.example/app/DeldevInfoFromUsr", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_DELETE_DEVICE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -450,7 +451,7 @@ public class DeviceActivity extends BaseFragmentActivity {
         params.put("phoneNumber", deviceInfo.getDevicePhone());
 
         mkidApplication.showLoading(this);
-        client.post("https://tracker-api.example/app/CheckPhoneBeforeAdd", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_CHECK_PHONE_BEFORE_ADD, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -608,7 +609,7 @@ public class DeviceActivity extends BaseFragmentActivity {
             RequestParams params = new RequestParams();
             params.put("imei", deviceImei);
 
-            client.post("https://tracker-api.example/app/checkvalid", params, new JsonHttpResponseHandler() {
+            client.post(ApiDefine.API_CHECK_SOCKET_VERIFY, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

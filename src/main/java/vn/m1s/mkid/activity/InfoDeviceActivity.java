@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.database.MkidDatabase;
 import vn.m1s.mkid.model.DeviceInfo;
@@ -264,7 +265,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
         // Every path in the handler below calls hideLoading. A JSON error after that point is only
         // logged.
         mkidApplication.showLoading(this);
-        client.post("https://service.example/app/CheckPhoneBeforeAdd", params,
+        client.post(ApiDefine.API_CHECK_PHONE_BEFORE_ADD, params,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -358,7 +359,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
         }
 
         mkidApplication.showLoading(this);
-        client.post("https://service.example/app/AddDeviceToUser", params,
+        client.post(ApiDefine.API_ADD_DEVICE, params,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -592,7 +593,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
 
             // Only success is handled. A failed poll is ignored, and the next poll three seconds
             // later tries again.
-            client.post("https://service.example/app/checkvalid", params,
+            client.post(ApiDefine.API_CHECK_SOCKET_VERIFY, params,
                     new JsonHttpResponseHandler() {
 
                         @Override
@@ -644,7 +645,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
                         : "vi") + ";"
                         + mkidPreference.getLoginCookie());
 
-        client.post("https://service.example/app/listDevicev2", null,
+        client.post(ApiDefine.API_LIST_DEVICE, null,
                 new JsonHttpResponseHandler() {
 
                     @Override

@@ -82,6 +82,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.database.MkidDatabase;
 import vn.m1s.mkid.model.DeviceGps;
@@ -495,7 +496,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         params.put("page", page);
         params.put("pagesize", 10);
 
-        client.post("https://tracker.example/app/deviceNotificationInfo", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_NOTIFICATION_HISTORY_URL, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -2251,7 +2252,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         params.put("type", type);
 
         mkidApplication.showLoading(this);
-        client.post("https://tracker.example/app/smscontrolApp", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_SMS_VITRI_SOS, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -2309,7 +2310,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
             // success and failure, so playBack stays fixed until the reply is drawn.
             switchPlayBack.setEnabled(false);
             mkidApplication.showLoading(this);
-            client.post("https://tracker.example/app/historyDeviceV2", params, new JsonHttpResponseHandler() {
+            client.post(ApiDefine.API_LIST_HISTORY, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -2367,7 +2368,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         RequestParams params = new RequestParams();
         params.put("LBS", lastTrackingLbs);
 
-        client.post("https://tracker.example/app/mapAllDeviceV2", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_MAP_ALL_DEVICE, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -2422,7 +2423,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         params.put("imei", deviceLocationGps.getImei());
         params.put("LBS", lastTrackingLbs);
 
-        client.post("https://tracker.example/app/mapDeviceV2", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_MAP_DEVICE, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

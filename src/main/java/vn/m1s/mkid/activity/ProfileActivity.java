@@ -58,6 +58,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 /**
  * Profile screen: edits name, phone and email, changes the avatar from camera or gallery, and runs
@@ -621,7 +622,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 			AsyncHttpClient client = new AsyncHttpClient();
 			// Timeout is in milliseconds: 36 seconds.
 			client.setTimeout(36000);
-			HttpPost post = new HttpPost("https://api.example/app/profilev2");
+			HttpPost post = new HttpPost(ApiDefine.API_UPDATE_PROFILE);
 
 			// Language cookie is "uk" for an English locale and "vi" for every other, followed by
 			// the stored login cookie.
@@ -674,7 +675,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 		// moment of sending.
 		mkidPreference.saveSendVerifyCodeAtByPhone(phoneNumber, Calendar.getInstance().getTimeInMillis());
 		// The request carries no parameters; the server is reached with the cookie alone.
-		client.post("https://api.example/app/sendAuthencode", null, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_SEND_VERIFY_CODE_SMS, null, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -819,7 +820,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 		params.put("authenCode", authenCode);
 
 		mkidApplication.showLoading(this);
-		client.post("https://api.example/app/checkAuthenCode", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_CHECK_PROFILE_VERIFY_CODE_SMS, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -68,6 +68,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.model.DeviceGps;
 import vn.m1s.mkid.model.DeviceSafeZone;
@@ -1153,7 +1154,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 		client.setTimeout(36000);
 		// Header Cookie
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
-		String url = "https://tracker.example/app/EditDevSafezone";
+		String url = ApiDefine.API_UPDATE_NOTIFY_SAFEZONE;
 		// Params
 		RequestParams params = new RequestParams();
 		params.put("imei", deviceImei);
@@ -1218,7 +1219,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 		client.setTimeout(36000);
 		// Header Cookie
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
-		String url = "https://tracker.example/app/DelSafezone";
+		String url = ApiDefine.API_DELETE_SAFEZONE;
 		// Params
 		RequestParams params = new RequestParams();
 		params.put("imei", deviceImei);
@@ -1270,7 +1271,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 		client.setTimeout(36000);
 		// Header Cookie
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
-		String url = "https://tracker.example/app/EditSafezone";
+		String url = ApiDefine.API_UPDATE_SAFEZONE;
 		// Params
 		RequestParams params = new RequestParams();
 		params.put("imei", deviceImei);
@@ -1334,7 +1335,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 		client.setTimeout(36000);
 		// Header Cookie
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
-		String url = "https://tracker.example/app/AddSafezone";
+		String url = ApiDefine.API_ADD_SAFEZONE;
 		// Params
 		RequestParams params = new RequestParams();
 		params.put("imei", deviceImei);
@@ -1398,7 +1399,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 		client.setTimeout(36000);
 		// Header Cookie
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
-		String url = "https://tracker.example/app/mapAllDeviceV2";
+		String url = ApiDefine.API_MAP_ALL_DEVICE;
 		// Params
 		RequestParams params = new RequestParams();
 		params.put("LBS", lastTrackingLbs);

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 
 /**
@@ -242,7 +243,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		}
 		
 		mkidApplication.showLoading(this);
-		String APP_URL = "https://tracker-api.example/app/updateDeviceInfo";
+		String APP_URL = ApiDefine.API_UPDATE_DEVICE;
         
 		client.post(APP_URL, params, new JsonHttpResponseHandler() {
             @Override
@@ -372,7 +373,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		params.put("imei", imeicheck);
 		params.put("phoneNumber", phone);
 		mkidApplication.showLoading(this);
-		String APP_URL = "https://tracker-api.example/app/CheckPhoneBeforeAdd";
+		String APP_URL = ApiDefine.API_CHECK_PHONE_BEFORE_ADD;
         
 		client.post(APP_URL, params, new JsonHttpResponseHandler() {
             @Override
@@ -508,7 +509,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
         client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
 		RequestParams params = new RequestParams();
         params.put("imei", deviceImei);
-		String APP_URL = "https://tracker-api.example/app/checkvalid";
+		String APP_URL = ApiDefine.API_CHECK_SOCKET_VERIFY;
         
 		// No failure handlers are defined, so a failed poll changes nothing and the next timer
 		// tick polls again.

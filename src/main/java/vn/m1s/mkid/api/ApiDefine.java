@@ -16,17 +16,19 @@ public class ApiDefine {
 	public static final int SUCCESS = 1;
 
 	/**
-	 * Base of every API endpoint below, over https.
+	 * Base of every API endpoint below: the system property mkid.server (e.g.
+	 * http://127.0.0.1:9000) when set, otherwise the server over https.
 	 */
-	public static final String DOMAIN = "https://tracking-service.example";
+	public static final String DOMAIN = System.getProperty("mkid.server", "https://tracking-service.example");
 	/**
-	 * Host name alone, without a scheme, for callers that need the bare host.
+	 * DOMAIN without its scheme: the host (and port), for callers that need the bare host.
 	 */
-	public static final String ONLY_DOMAIN = "tracking-service.example";
+	public static final String ONLY_DOMAIN = DOMAIN.replaceFirst("^[a-z]+://", "");
 	/**
-	 * Base of the web pages at the end of this file, over http rather than https.
+	 * Base of the web pages at the end of this file: mkid.server when set, otherwise the server
+	 * over http rather than https.
 	 */
-	public static final String WEB_DOMAIN = "http://tracking-service.example";
+	public static final String WEB_DOMAIN = System.getProperty("mkid.server", "http://tracking-service.example");
 
 	// Avatar image names
 	public static final String LINK_AVATAR_MKID1 = "mkid1.png";
@@ -161,8 +163,8 @@ public class ApiDefine {
 	public static final String WEB_HELP_ADD_DEVICE_PAIRCODE = DOMAIN + "/app/activeTrackingByPairing";
 
 	/**
-	 * These pages are built on WEB_DOMAIN, so they use http even though the API calls above use
-	 * https.
+	 * These pages are built on WEB_DOMAIN, so unless mkid.server is set they use http even though
+	 * the API calls above use https.
 	 */
 	public static final String WEB_GUIDELINE = WEB_DOMAIN + "/Guide";
 	public static final String WEB_CONTACT = WEB_DOMAIN + "/contact";

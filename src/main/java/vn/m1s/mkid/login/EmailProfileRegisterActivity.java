@@ -48,6 +48,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 /**
  * Second step of email registration: edits the name, phone and avatar for the account given by
@@ -486,7 +487,7 @@ public class EmailProfileRegisterActivity extends BaseActivity {
             // used for the post below.
             client.setTimeout(36000);
             // Http Post
-            HttpPost post = new HttpPost("https://api.example/app/emailregister");
+            HttpPost post = new HttpPost(ApiDefine.API_EMAIL_REGISTER);
             String langCode = getResources().getConfiguration().locale.getLanguage();
             // English maps to "uk"; every other language, not only Vietnamese, maps to "vi".
             if (langCode.equals("en"))

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 /**
  * Starts a password reset for an email address or a phone number. For a phone, the server's "data"
@@ -78,7 +79,7 @@ public class PasswordActivity extends BaseActivity {
 
         mkidApplication.showLoading(PasswordActivity.this);
 
-        client.post("https://api.example/app/resetPassv2", params, new JsonHttpResponseHandler() {
+        client.post(ApiDefine.API_RESET_PASS, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

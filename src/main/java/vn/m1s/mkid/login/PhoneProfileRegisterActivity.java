@@ -51,6 +51,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 public class PhoneProfileRegisterActivity extends BaseActivity {
 
@@ -378,7 +379,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
         try {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             asyncHttpClient.setTimeout(36000);
-            HttpPost httpPost = new HttpPost("https://api.example/app/phoneregister");
+            HttpPost httpPost = new HttpPost(ApiDefine.API_PHONE_REGISTER);
             httpPost.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals( "en" ) ? "uk": "vi") + ";" + mkidPreference.getLoginCookie());
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 public class PhoneResetPasswordActivity extends BaseActivity {
 
@@ -53,7 +54,7 @@ public class PhoneResetPasswordActivity extends BaseActivity {
         params.put("authenCode", authenCode);
         mkidApplication.showLoading(PhoneResetPasswordActivity.this);
         asyncHttpClient.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals( "en" ) ? "uk": "vi") + ";" + mkidPreference.getLoginCookie());
-        asyncHttpClient.post("https://api.example/app/resetPassChPass", params, new JsonHttpResponseHandler() {
+        asyncHttpClient.post(ApiDefine.API_RESET_PASS_CHANGE_PASS, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 public class PhoneVerifyPasswordActivity extends BaseActivity {
 
@@ -103,7 +104,7 @@ public class PhoneVerifyPasswordActivity extends BaseActivity {
 		params.put("id", registerId);
 
 		mkidApplication.showLoading(this);
-		client.post("https://mkid.example/app/resetPassResendCode", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_RESET_PASS_RESEND_CODE, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -143,7 +144,7 @@ public class PhoneVerifyPasswordActivity extends BaseActivity {
 		params.put("id", registerId);
 
 		mkidApplication.showLoading(this);
-		client.post("https://mkid.example/app/checkRegAuthenCode", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_CHECK_VERIFY_CODE_SMS, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 public class PhoneVerifyRegisterActivity extends BaseActivity {
 
@@ -103,7 +104,7 @@ public class PhoneVerifyRegisterActivity extends BaseActivity {
 		params.put("id", registerId);
 
 		mkidApplication.showLoading(this);
-		client.post("https://mkid.example/app/resendRegAuthenCode", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_RESEND_VERIFY_CODE_SMS, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -143,7 +144,7 @@ public class PhoneVerifyRegisterActivity extends BaseActivity {
 		params.put("id", registerId);
 
 		mkidApplication.showLoading(this);
-		client.post("https://mkid.example/app/checkRegAuthenCode", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_CHECK_VERIFY_CODE_SMS, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.model.UserInfo;
 
 public class RegisterActivity extends BaseActivity {
@@ -94,7 +95,7 @@ public class RegisterActivity extends BaseActivity {
 		params.put("password", password);
 		
 		mkidApplication.showLoading(this);
-		client.post("https://mkid.example/app/registerv2", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_REGISTER, params, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

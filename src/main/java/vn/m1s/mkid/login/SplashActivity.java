@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.model.UserInfo;
 
@@ -205,7 +206,7 @@ public class SplashActivity extends BaseActivity {
 		
 		// Language cookie: an English locale sends "uk", every other locale sends "vi".
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi"));
-		client.post("https://app.example/app/listSyntaxSMS", null, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_SYNTAX_SMS, null, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				super.onSuccess(statusCode, headers, response);
@@ -248,7 +249,7 @@ public class SplashActivity extends BaseActivity {
 		
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi"));
 		mkidApplication.showLoading(SplashActivity.this);
-		client.post("https://app.example/app/checkUpdate", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_CHECK_UPDATE, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -350,7 +351,7 @@ public class SplashActivity extends BaseActivity {
 		mkidApplication.showLoading(SplashActivity.this);
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi"));
 		
-		client.post("https://app.example/app/login", params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_LOGIN, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.api.ApiDefine;
 
 /**
  * Shows one page in a WebView, titled by EXTRA_HEADER and opened at EXTRA_LINK, sending a language
@@ -56,10 +57,10 @@ public class WebActivity extends BaseFragmentActivity {
 		// Only an "en" device language maps to "uk"; every other language sends "vi".
 		String language = getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi";
 		if (userInfo != null) {
-			CookieManager.getInstance().setCookie("portal.example", "PLAY_LANG=" + language + ";" + mkidPreference.getLoginCookie());
-			CookieManager.getInstance().setCookie("portal.example", mkidPreference.getLoginCookie());
+			CookieManager.getInstance().setCookie(ApiDefine.ONLY_DOMAIN, "PLAY_LANG=" + language + ";" + mkidPreference.getLoginCookie());
+			CookieManager.getInstance().setCookie(ApiDefine.ONLY_DOMAIN, mkidPreference.getLoginCookie());
 		} else {
-			CookieManager.getInstance().setCookie("portal.example", "PLAY_LANG=" + language);
+			CookieManager.getInstance().setCookie(ApiDefine.ONLY_DOMAIN, "PLAY_LANG=" + language);
 		}
 		CookieSyncManager.getInstance().sync();
 		

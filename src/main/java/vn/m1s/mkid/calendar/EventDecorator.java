@@ -1,0 +1,33 @@
+package vn.m1s.mkid.calendar;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
+
+import java.util.Collection;
+import java.util.HashSet;
+
+/**
+ * Puts a dot of the given colour under each of the given days, the days that have an event.
+ */
+public class EventDecorator implements DayViewDecorator {
+
+	private int color;
+	private HashSet<CalendarDay> dates;
+
+	public EventDecorator(int color, Collection<CalendarDay> dates) {
+		this.color = color;
+		this.dates = new HashSet<CalendarDay>(dates);
+	}
+
+	@Override
+	public boolean shouldDecorate(CalendarDay day) {
+		return dates.contains(day);
+	}
+
+	@Override
+	public void decorate(DayViewFacade view) {
+		view.addSpan(new DotSpan(5, color));
+	}
+}

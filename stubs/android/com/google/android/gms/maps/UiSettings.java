@@ -1,0 +1,24 @@
+// Stand-in for Google Maps' UiSettings: the map's own buttons, kept so they can be read back.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+	private boolean myLocationButtonEnabled = true;
+	private boolean mapToolbarEnabled = true;
+
+	public void setMyLocationButtonEnabled(boolean enabled) {
+		myLocationButtonEnabled = enabled;
+	}
+
+	public boolean isMyLocationButtonEnabled() {
+		return myLocationButtonEnabled;
+	}
+
+	public void setMapToolbarEnabled(boolean enabled) {
+		mapToolbarEnabled = enabled;
+	}
+
+	public boolean isMapToolbarEnabled() {
+		return mapToolbarEnabled;
+	}
+}
