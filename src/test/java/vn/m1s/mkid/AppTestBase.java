@@ -4,15 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.TrackingServer;
+import vn.m1s.mkid.login.LoginActivity;
 
 /**
  * Starts the stand-in tracking server in this JVM once, points the app at it before the app's
@@ -21,6 +34,8 @@ import stubserver.TrackingServer;
 public abstract class AppTestBase {
 
 	protected static final TrackingServer server = TrackingServer.start(0);
+	protected static final String PASSWORD = "secret1";
+	private static final AtomicInteger accounts = new AtomicInteger();
 
 	static {
 		System.setProperty("mkid.server", "http://127.0.0.1:" + server.getPort());
@@ -74,5 +89,66 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the alert shown last (MkidAlert), or null when none was shown. */
+	protected static String alertMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Posts a form to the stand-in server, as a second client would, with a session cookie or
+	 * none, and returns its JSON answer; the session it sets, if any, is under the key "cookie".
+	 */
+	protected static JSONObject post(String cookie, String path, String... keysAndValues) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+						.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			if (cookie != null) {
+				connection.setRequestProperty("Cookie", cookie);
+			}
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.toString().getBytes("UTF-8"));
+			}
+			try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+				return new JSONObject(scanner.useDelimiter("\\A").next()).put("cookie", connection.getHeaderField("Set-Cookie"));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers a new account with an e-mail on the server and returns the e-mail. */
+	protected static String newAccount() {
+		String email = "parent" + accounts.incrementAndGet() + "." + System.nanoTime() + "@mail.test";
+		post(null, "/app/registerv2", "email", email, "password", PASSWORD);
+		return email;
+	}
+
+	/** Adds a tracker of the server's data file to the account, as another phone of it would. */
+	protected static void addDevice(String email, String imei, String token, String name) {
+		String cookie = post(null, "/app/login", "email", email, "password", PASSWORD).optString("cookie");
+		post(cookie, "/app/AddDeviceToUser", "imei", imei, "token", token, "deviceName", name,
+				"avatar", "mkid1.png", "phoneNumber", "", "intervalminute", "5");
+	}
+
+	/** Signs in on the login screen, as a user would, and returns the screen it opens (the map). */
+	protected static Activity signIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.txtEmail, email);
+		type(login, R.id.txtPassword, password);
+		login.onLoginClick(null);
+		return next(login);
 	}
 }
