@@ -603,7 +603,7 @@ class TrackingApi {
 		return ok(new JSONObject().put("foundData", found).put("positionDataList", list));
 	}
 
-	/** The last fix of the past 24 hours (a GPS one only when LBS is "OFF"); offline after 3 hours without any fix. */
+	/** The last fix of the past 24 hours (a GPS one only when LBS is "OFF"); offline after 3 hours without any fix, or with none. */
 	private JSONObject deviceGps(Device d, Call c) throws JSONException {
 		Fix last = null;
 		Fix lastAny = null;
@@ -612,11 +612,12 @@ class TrackingApi {
 			if (!c.param("LBS").equals("OFF") || fix.position.getBoolean("gps")) last = fix;
 		}
 		JSONObject gps = new JSONObject().put("imei", d.tracker.getString("imei")).put("deviceName", d.name)
-				.put("foundData", last != null).put("deviceSafeZone", safeZones(d)).put("trackingType", d.tracker.optInt("trackingType"));
+				.put("foundData", last != null).put("deviceSafeZone", safeZones(d)).put("trackingType", d.tracker.optInt("trackingType"))
+				.put("overUpdate", lastAny == null || System.currentTimeMillis() - lastAny.at > 3 * 3600000L);
 		if (last != null) {
 			gps.put("currentTime", format("dd-MM-yyyy HH:mm", last.at)).put("currentLat", last.position.getDouble("lat"))
 					.put("currentLon", last.position.getDouble("lon")).put("gps", last.position.getBoolean("gps"))
-					.put("bat", lastAny.position.getInt("bat")).put("overUpdate", System.currentTimeMillis() - lastAny.at > 3 * 3600000L);
+					.put("bat", lastAny.position.getInt("bat"));
 		}
 		return gps;
 	}

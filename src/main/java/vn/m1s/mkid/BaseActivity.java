@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
 		@Override
 		public void run() {
 			mkidApplication.hideLoading();
-			if (StringUtils.isEmptyString(userInfo.getEmail())) {
+			if (StringUtils.isEmptyString(userInfo.getUserId())) {
 				mkidApplication.gotoLoginScreen(BaseActivity.this);
 			} else {
 				mkidApplication.gotoMapScreen(BaseActivity.this);

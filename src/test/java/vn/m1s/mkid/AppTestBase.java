@@ -87,6 +87,11 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Drives the main looper for half a second of real time, so that answers under way arrive. */
+	protected static void settle() {
+		waitFor(() -> false, 500);
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

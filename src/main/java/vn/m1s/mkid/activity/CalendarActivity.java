@@ -155,7 +155,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                 // limit 7*24*3600*1000 = 604,800,000 ms still fits in int. Otherwise the first day
                 // of the new page becomes selected.
                 if(calendarDay.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis() < 0 ||
-                        calendarDay.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis() > 7*24*3600*1000){
+                        calendarDay.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis() >= 7*24*3600*1000){
                     calendarDay = date;
                     weekCalendarView.setCurrentDate(calendarDay);
                     weekCalendarView.clearSelection();
@@ -553,42 +553,46 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
 
                     // Convert local times to the server's GMT+7 time
                     Calendar localCalendarFrom = GregorianCalendar.getInstance(java.util.TimeZone.getDefault());
-                    // Only the hour and minute are converted to GMT+7. The day, month and year
-                    // written into the strings are the ones chosen in the form. For example, 09:30
-                    // on a device at GMT+0 becomes 16:30.
-                    localCalendarFrom.set(Calendar.HOUR_OF_DAY, hourFrom);
-                    localCalendarFrom.set(Calendar.MINUTE, minuteFrom);
+                    // The form's date and time are converted to GMT+7 together, so the date moves
+                    // when the time crosses midnight there. For example, 09:30 on a device at
+                    // GMT+0 becomes 16:30 on the same day, and 20:00 becomes 03:00 on the next.
+                    localCalendarFrom.set(year, month, day, hourFrom, minuteFrom);
                     Calendar calendarFrom = Calendar.getInstance(TimeZone.getTimeZone("GMT+7"));
                     calendarFrom.setTimeInMillis(localCalendarFrom.getTimeInMillis());
                     int startHour = calendarFrom.get(Calendar.HOUR_OF_DAY);
                     int startMinute = calendarFrom.get(Calendar.MINUTE);
+                    int startDay = calendarFrom.get(Calendar.DAY_OF_MONTH);
+                    int startMonth = calendarFrom.get(Calendar.MONTH);
+                    int startYear = calendarFrom.get(Calendar.YEAR);
 
                     Calendar localCalendarTo = GregorianCalendar.getInstance(java.util.TimeZone.getDefault());
-                    localCalendarTo.set(Calendar.HOUR_OF_DAY, hourTo);
-                    localCalendarTo.set(Calendar.MINUTE, minuteTo);
+                    localCalendarTo.set(year, month, day, hourTo, minuteTo);
                     Calendar calendarTo = Calendar.getInstance(TimeZone.getTimeZone("GMT+7"));
                     calendarTo.setTimeInMillis(localCalendarTo.getTimeInMillis());
                     int endHour = calendarTo.get(Calendar.HOUR_OF_DAY);
                     int endMinute = calendarTo.get(Calendar.MINUTE);
+                    int endDay = calendarTo.get(Calendar.DAY_OF_MONTH);
+                    int endMonth = calendarTo.get(Calendar.MONTH);
+                    int endYear = calendarTo.get(Calendar.YEAR);
 
                     // The format is dd-MM-yyyy,HH:mm, with month moved up from zero-based. Day 5,
                     // month 2 and 09:07 give "05-03-", then the year, then ",09:07".
-                    String startDate = new StringBuilder().append((day < 10) ? new StringBuilder().append("0").append(day).toString() : day)
+                    String startDate = new StringBuilder().append((startDay < 10) ? new StringBuilder().append("0").append(startDay).toString() : startDay)
                             .append("-")
-                            .append((month + 1 < 10) ? new StringBuilder().append("0").append(month + 1).toString() : (month + 1))
+                            .append((startMonth + 1 < 10) ? new StringBuilder().append("0").append(startMonth + 1).toString() : (startMonth + 1))
                             .append("-")
-                            .append(year)
+                            .append(startYear)
                             .append(",")
                             .append((startHour < 10) ? new StringBuilder().append("0").append(startHour).toString() : startHour)
                             .append(":")
                             .append((startMinute < 10) ? new StringBuilder().append("0").append(startMinute).toString() : startMinute)
                             .toString();
 
-                    String endDate = new StringBuilder().append((day < 10) ? new StringBuilder().append("0").append(day).toString() : day)
+                    String endDate = new StringBuilder().append((endDay < 10) ? new StringBuilder().append("0").append(endDay).toString() : endDay)
                             .append("-")
-                            .append((month + 1 < 10) ? new StringBuilder().append("0").append(month + 1).toString() : (month + 1))
+                            .append((endMonth + 1 < 10) ? new StringBuilder().append("0").append(endMonth + 1).toString() : (endMonth + 1))
                             .append("-")
-                            .append(year)
+                            .append(endYear)
                             .append(",")
                             .append((endHour < 10) ? new StringBuilder().append("0").append(endHour).toString() : endHour)
                             .append(":")

@@ -634,7 +634,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
             DateFormat df = new DateFormat();
             // createdDate is read as milliseconds since the epoch, which is what Date(long)
             // expects.
-            String strDate = df.format("yyyy-MM-dd hh:mm:ss", new Date(entry.getCreatedDate())).toString();
+            String strDate = df.format("yyyy-MM-dd HH:mm:ss", new Date(entry.getCreatedDate())).toString();
             txtTime.setText(strDate);
             return view;
         }
@@ -764,8 +764,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     protected void onPause() {
         super.onPause();
         Log.i("Map", "On Pause");
-        // Stops the 30-second polling while the screen is not visible. buildMapData restarts it
-        // when fresh data still contains the selected device.
+        // Stops the 30-second polling while the screen is not visible. onResume restarts it on the
+        // location tab, and buildMapData when fresh data still contains the selected device.
         updateIntevalHandler.removeCallbacks(intevalRunable);
     }
 
@@ -776,6 +776,9 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         apiLoadAllDevice();
         apiLoadMapDeviceGps();
         setUpMapIfNeeded();
+        if (tabStage == 0) { // find only
+            startUpdateInterval();
+        }
     }
 
     @Override

@@ -246,12 +246,13 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				// Index equal to the size selects "all safe zones", not a single zone.
 				selectSafeZoneIndex = deviceLocationGps.getDeviceSafeZone().getListSafeZone().size();
 			}
-			// Set before setChecked so the listener does not take this sync from device state as a
-			// user toggle.
-			isUpdateNotification = true;
 			// The switch shows on when any of SMS, e-mail or app notification is enabled.
-			switchSafeZone.setChecked(deviceLocationGps.getDeviceSafeZone().isNotifySMS() || deviceLocationGps.getDeviceSafeZone().isNotifyEmail()
-					|| deviceLocationGps.getDeviceSafeZone().isNotifyApp() ? true : false);
+			boolean isNotify = deviceLocationGps.getDeviceSafeZone().isNotifySMS() || deviceLocationGps.getDeviceSafeZone().isNotifyEmail()
+					|| deviceLocationGps.getDeviceSafeZone().isNotifyApp();
+			// Set only when setChecked changes the state, as only then the listener runs; this sync
+			// from device state is not a user toggle.
+			isUpdateNotification = switchSafeZone.isChecked() != isNotify;
+			switchSafeZone.setChecked(isNotify);
 			onSafeZoneTabClick(tabDeviceLocation);
 		}
 	}

@@ -536,6 +536,8 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
                     			// Marking the device as validated and redrawing locks the phone
                     			// field and shows the verified state without reopening the screen.
                     			validated = true;
+                    			deviceName = txtDeviceName.getText().toString();
+                    			devicePhone = txtDevicePhoneNumber.getText().toString();
         	    				updateInfoData();
                     		}
                     	}	

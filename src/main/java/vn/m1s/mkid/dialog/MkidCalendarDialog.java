@@ -804,9 +804,8 @@ public class MkidCalendarDialog extends Dialog {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Reports a time only when onCreate found the picker; the button in "which" is not
-            // checked.
-            if (mCallback != null && mTimePicker != null) {
+            // Reports a time only for the OK button and when onCreate found the picker.
+            if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
                 mTimePicker.clearFocus();
                 try {
                     // The picker returns the step index, so it is scaled back to minutes (index 7

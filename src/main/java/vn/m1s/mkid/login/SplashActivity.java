@@ -66,15 +66,16 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	/**
-	 * With no stored email, the next step is posted after a fixed 3000 ms (3 s) delay. Otherwise
-	 * the stored email and password are sent to the login API.
+	 * With no stored user, the next step is posted after a fixed 3000 ms (3 s) delay. Otherwise
+	 * the stored email, or the phone of an account without one, and password are sent to the
+	 * login API.
 	 */
 	private void continueFlowSplashApp() {
-		if (StringUtils.isEmptyString(userInfo.getEmail())) {
+		if (StringUtils.isEmptyString(userInfo.getUserId())) {
 			mkidApplication.showLoading(this);
 			handler.postDelayed(delaySwitchScreenHandler, 3000L);	
 		} else {
-			apiSplashLogin(userInfo.getEmail(), userInfo.getPassword());
+			apiSplashLogin(StringUtils.isEmptyString(userInfo.getEmail()) ? userInfo.getPhone() : userInfo.getEmail(), userInfo.getPassword());
 		}
 	}
 	

@@ -6,7 +6,7 @@ import vn.m1s.mkid.common.JsonUtil;
 
 /**
  * The signed-in account. The server never sends the password: the app sets it after sign-in. A
- * new instance has a null email, which marks the logged-out state.
+ * new instance has a null user id, which marks the logged-out state.
  */
 public class UserInfo {
 
