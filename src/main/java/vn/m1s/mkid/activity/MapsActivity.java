@@ -969,7 +969,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                                         int endHour = safeZone.getEndTime() / 60;
                                         int endMinute = safeZone.getEndTime() % 60;
 
-                                        txtTime.setText(startHour + ":" + startMinute + " - " + endHour + ":" + endMinute);
+                                        txtTime.setText((startHour < 10 ? "0" + startHour : startHour) + ":" + (startMinute < 10 ? "0" + startMinute : startMinute) + " - "
+                                                + (endHour < 10 ? "0" + endHour : endHour) + ":" + (endMinute < 10 ? "0" + endMinute : endMinute));
 
                                     } else {
                                         v = getLayoutInflater().inflate(R.layout.popup_hint_marker, null);

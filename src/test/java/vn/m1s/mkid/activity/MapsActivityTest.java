@@ -170,7 +170,7 @@ public class MapsActivityTest extends AppTestBase {
 	public void safeZonesSwitchDrawsEachZoneWithItsPopupAndIsKept() throws Exception {
 		String email = newAccount();
 		addDevice(email, NA, "735184", "Na");
-		addZone(email, "Map school", "07:30", "17:45", 250);
+		addZone(email, "Map school", "07:05", "17:45", 250);
 		MapsActivity maps = (MapsActivity) signIn(email, PASSWORD);
 		GoogleMap map = map(maps);
 		waitUntil(() -> map.getMarkers().size() == 1);
@@ -188,7 +188,7 @@ public class MapsActivityTest extends AppTestBase {
 		zone.showInfoWindow();
 		assertEquals("Map school", text(map.getInfoWindow(), R.id.txtTitle));
 		assertEquals(maps.getString(R.string.radius) + ": 250m", text(map.getInfoWindow(), R.id.txtPos));
-		assertEquals("7:30 - 17:45", text(map.getInfoWindow(), R.id.txtTime));
+		assertEquals("07:05 - 17:45", text(map.getInfoWindow(), R.id.txtTime));
 		MapsActivity again = Robolectric.buildActivity(MapsActivity.class).setup().get();
 		assertTrue(((Switch) again.findViewById(R.id.switchView)).isChecked());
 		dropZones(email);
