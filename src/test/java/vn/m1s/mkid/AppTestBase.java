@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -96,10 +100,23 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The message of the alert shown last (MkidAlert), or null when none was shown. */
+	/** The message of the dialog shown last, when it is an alert (MkidAlert); else null. */
 	protected static String alertMessage() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.txtMessage);
+		return message == null ? null : message.getText().toString();
+	}
+
+	protected static void waitForAlert(String message) {
+		waitUntil(() -> message.equals(alertMessage()));
+	}
+
+	/** A countdown counts real seconds: moves the screen's to its last second and waits for its end. */
+	protected static void endCountdown(Activity verify) throws Exception {
+		Field seconds = verify.getClass().getDeclaredField("delaySecondResend");
+		seconds.setAccessible(true);
+		seconds.setInt(verify, 1);
+		waitUntil(() -> verify.findViewById(R.id.txtResendVerifyCode).isClickable());
 	}
 
 	protected static void type(Activity activity, int id, String text) {
@@ -155,5 +172,33 @@ public abstract class AppTestBase {
 		type(login, R.id.txtPassword, password);
 		login.onLoginClick(null);
 		return next(login);
+	}
+
+	/** A content provider of the phone, as the tests set one up: it answers queries alone. */
+	public abstract static class ReadOnlyProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

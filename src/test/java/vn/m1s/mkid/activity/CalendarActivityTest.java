@@ -184,11 +184,6 @@ public class CalendarActivityTest extends AppTestBase {
 	}
 
 	/** The message of the alert shown last, or null when the dialog shown last is no alert. */
-	private static String alert() {
-		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage);
-		return message == null ? null : message.getText().toString();
-	}
-
 	@Test
 	public void theDeviceListOpensTheMonthOnTodayWithTodaysEvents() throws Exception {
 		String email = account();
@@ -345,13 +340,13 @@ public class CalendarActivityTest extends AppTestBase {
 		calendar.findViewById(R.id.viewNewEvent).performClick();
 		Dialog form = ShadowDialog.getLatestDialog();
 		click(form, R.id.btnSave);
-		assertEquals(calendar.getString(R.string.ERROR_60005), alert());
+		assertEquals(calendar.getString(R.string.ERROR_60005), alertMessage());
 
 		((TextView) form.findViewById(R.id.txtEventName)).setText("Chess");
 		pickTime(form, R.id.txtTimeFrom, 15, 0, TimePickerDialog.BUTTON_POSITIVE);
 		pickTime(form, R.id.txtTimeTo, 14, 0, TimePickerDialog.BUTTON_POSITIVE);
 		click(form, R.id.btnSave);
-		assertEquals(calendar.getString(R.string.ERROR_60007), alert());
+		assertEquals(calendar.getString(R.string.ERROR_60007), alertMessage());
 		// Cancel in the time picker keeps the time shown.
 		pickTime(form, R.id.txtTimeTo, 16, 0, TimePickerDialog.BUTTON_NEGATIVE);
 		assertEquals("14:00", text(form, R.id.txtTimeTo));
@@ -362,7 +357,7 @@ public class CalendarActivityTest extends AppTestBase {
 			((CheckBox) form.findViewById(id)).setChecked(false);
 		}
 		click(form, R.id.btnSave);
-		assertEquals(calendar.getString(R.string.ERROR_60008), alert());
+		assertEquals(calendar.getString(R.string.ERROR_60008), alertMessage());
 		assertTrue(form.isShowing());
 		assertTrue(events().isEmpty());
 	}
@@ -417,14 +412,14 @@ public class CalendarActivityTest extends AppTestBase {
 		pickTime(form, R.id.txtTimeFrom, 10, 0, TimePickerDialog.BUTTON_POSITIVE);
 		pickTime(form, R.id.txtTimeTo, 11, 0, TimePickerDialog.BUTTON_POSITIVE);
 		click(form, R.id.btnSave);
-		waitUntil(() -> calendar.getString(R.string.ERROR_60001).equals(alert()));
+		waitUntil(() -> calendar.getString(R.string.ERROR_60001).equals(alertMessage()));
 
 		ListView list = (ListView) calendar.findViewById(R.id.listView);
 		list.performItemClick(row(calendar, 0), 0, 0);
 		Dialog edit = ShadowDialog.getLatestDialog();
 		post(cookie, "/app/calendarDelete", "imei", IMEI, "id", events().get(0).getString("id"));
 		click(edit, R.id.btnSave);
-		waitUntil(() -> calendar.getString(R.string.ERROR_60002).equals(alert()));
+		waitUntil(() -> calendar.getString(R.string.ERROR_60002).equals(alertMessage()));
 		assertEquals(19, events().size());
 	}
 }

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.R;
-import vn.m1s.mkid.dialog.MkidAlert;
 import vn.m1s.mkid.local.MkidPreference;
 import vn.m1s.mkid.login.LoginActivity;
 
@@ -38,10 +37,6 @@ public class ChangePasswordActivityTest extends AppTestBase {
 		type(screen, R.id.txtPassword, password);
 		type(screen, R.id.txtConfirmPassword, confirm);
 		((ChangePasswordActivity) screen).onUpdatePasswordClick(null);
-	}
-
-	private static void waitForAlert(String message) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MkidAlert && message.equals(alertMessage()));
 	}
 
 	@Test

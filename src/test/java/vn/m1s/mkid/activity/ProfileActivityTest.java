@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
-import vn.m1s.mkid.dialog.MkidAlert;
 import vn.m1s.mkid.local.MkidPreference;
 import vn.m1s.mkid.model.UserInfo;
 
@@ -46,7 +43,7 @@ import vn.m1s.mkid.model.UserInfo;
 public class ProfileActivityTest extends AppTestBase {
 
 	/** The phone's gallery: answers the picked image's file path in the DATA column. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends ReadOnlyProvider {
 		static String picked;
 
 		@Override
@@ -54,31 +51,6 @@ public class ProfileActivityTest extends AppTestBase {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 			cursor.addRow(new Object[] {picked});
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -111,10 +83,6 @@ public class ProfileActivityTest extends AppTestBase {
 	}
 
 	/** Waits for an alert (not the loading dialog) with this message. */
-	private static void waitForAlert(String message) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MkidAlert && message.equals(alertMessage()));
-	}
-
 	private static void saveAndWait(ProfileActivity profile) {
 		profile.onUpdateProfileClick(null);
 		waitForAlert(profile.getString(R.string.success_update_profile));

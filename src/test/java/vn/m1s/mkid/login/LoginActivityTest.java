@@ -22,7 +22,6 @@ import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.activity.MapsActivity;
 import vn.m1s.mkid.database.MkidDatabase;
-import vn.m1s.mkid.dialog.MkidAlert;
 import vn.m1s.mkid.local.MkidPreference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +102,6 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(0, new MkidDatabase(map).getListDeviceInfo().size());
 		assertNull(new MkidPreference(map).getUserInfo().getUserId());
 		waitUntil(() -> post(cookie, "/app/listDevicev2").optInt("errorCode") == 10001);
-	}
-
-	private static void waitForAlert(String message) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MkidAlert && message.equals(alertMessage()));
 	}
 
 	private static String hint(Activity activity) {

@@ -3,10 +3,8 @@ package vn.m1s.mkid.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.activity.MapsActivity;
-import vn.m1s.mkid.dialog.MkidAlert;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordActivityTest extends AppTestBase {
@@ -74,17 +71,5 @@ public class PasswordActivityTest extends AppTestBase {
 		type(screen, R.id.txtEmail, login);
 		screen.onGotoResetPasswordClick(null);
 		return (PasswordActivity) next(screen);
-	}
-
-	/** The countdown counts real seconds: moves it to its last second and waits for its end. */
-	private static void endCountdown(Activity verify) throws Exception {
-		Field seconds = verify.getClass().getDeclaredField("delaySecondResend");
-		seconds.setAccessible(true);
-		seconds.setInt(verify, 1);
-		waitUntil(() -> verify.findViewById(R.id.txtResendVerifyCode).isClickable());
-	}
-
-	private static void waitForAlert(String message) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MkidAlert && message.equals(alertMessage()));
 	}
 }

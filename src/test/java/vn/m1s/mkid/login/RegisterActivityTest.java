@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -24,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.activity.MapsActivity;
-import vn.m1s.mkid.dialog.MkidAlert;
 import vn.m1s.mkid.local.MkidPreference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,17 +138,5 @@ public class RegisterActivityTest extends AppTestBase {
 
 	private static String newPhone() {
 		return String.format("09%08d", System.nanoTime() / 1000 % 100000000);
-	}
-
-	/** The countdown counts real seconds: moves it to its last second and waits for its end. */
-	private static void endCountdown(Activity verify) throws Exception {
-		Field seconds = verify.getClass().getDeclaredField("delaySecondResend");
-		seconds.setAccessible(true);
-		seconds.setInt(verify, 1);
-		waitUntil(() -> verify.findViewById(R.id.txtResendVerifyCode).isClickable());
-	}
-
-	private static void waitForAlert(String message) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MkidAlert && message.equals(alertMessage()));
 	}
 }
