@@ -1,3 +1,4 @@
+// Stand-in for the tracking server: its logic and state (see the class comment).
 package stubserver;
 
 import java.awt.Color;

@@ -1,3 +1,4 @@
+// Stand-in for the tracking server: its HTTP side (see the class comment).
 package stubserver;
 
 import java.io.BufferedInputStream;
