@@ -183,7 +183,6 @@ public class CalendarActivityTest extends AppTestBase {
 		}
 	}
 
-	/** The message of the alert shown last, or null when the dialog shown last is no alert. */
 	@Test
 	public void theDeviceListOpensTheMonthOnTodayWithTodaysEvents() throws Exception {
 		String email = account();
