@@ -506,7 +506,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
                 StringBuilder strReturnedAddress = new StringBuilder("");
 
                 // Each line gets a ", " separator, and the country name is appended last.
-                for (int i = 0; i < returnedAddress.getMaxAddressLineIndex(); i++)
+                for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++)
                 {
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append(", ");
                 }

@@ -2089,19 +2089,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     int tempHour = calendar.get(Calendar.HOUR_OF_DAY);
                     int tempMinute = calendar.get(Calendar.MINUTE);
 
-                    boolean validTime = true;
-
                     if(year >= tempYear && month >= tempMonth && day >= tempDay && hourOfDay >= tempHour && minute >= tempMinute) {
-                        validTime = false;
-                        hourFrom = tempHour;
-                        minuteFrom = tempMinute;
-
                         updateTime(tempHour, tempMinute);
-                    }
-
-                    if(validTime) {
-                        hourFrom = hourOfDay;
-                        minuteFrom = minute;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2134,19 +2123,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     int tempHour = calendar.get(Calendar.HOUR_OF_DAY);
                     int tempMinute = calendar.get(Calendar.MINUTE);
 
-                    boolean validTime = true;
-
                     if(year >= tempYear && month >= tempMonth && day >= tempDay && hourOfDay >= tempHour && minute >= tempMinute) {
-                        validTime = false;
-                        hourTo = tempHour;
-                        minuteTo = tempMinute;
-
                         updateTime(tempHour, tempMinute);
-                    }
-
-                    if(validTime) {
-                        hourTo = hourOfDay;
-                        minuteTo = minute;
                     }
 
                 } catch (Exception e) {

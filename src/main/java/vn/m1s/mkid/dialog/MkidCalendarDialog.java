@@ -436,8 +436,8 @@ public class MkidCalendarDialog extends Dialog {
             Calendar dateTime = Calendar.getInstance();
             dateTime.set(Calendar.HOUR_OF_DAY, hourFrom);
             dateTime.set(Calendar.MINUTE, minuteFrom);
-            // Calendar.HOUR runs 0–11, so 13:05 shows "01:05 PM" and 12:30 shows "00:30 PM".
-            int hour = dateTime.get(Calendar.HOUR);
+            // Calendar.HOUR runs 0–11 and its 0 shows as 12, so 13:05 shows "01:05 PM" and 12:30 shows "12:30 PM".
+            int hour = dateTime.get(Calendar.HOUR) == 0 ? 12 : dateTime.get(Calendar.HOUR);
             int minute = dateTime.get(Calendar.MINUTE);
             int isAm = dateTime.get(Calendar.AM_PM);
             if (isAm == Calendar.AM) {
@@ -456,7 +456,7 @@ public class MkidCalendarDialog extends Dialog {
             Calendar dateTime = Calendar.getInstance();
             dateTime.set(Calendar.HOUR_OF_DAY, hourTo);
             dateTime.set(Calendar.MINUTE, minuteTo);
-            int hour = dateTime.get(Calendar.HOUR);
+            int hour = dateTime.get(Calendar.HOUR) == 0 ? 12 : dateTime.get(Calendar.HOUR);
             int minute = dateTime.get(Calendar.MINUTE);
             int isAm = dateTime.get(Calendar.AM_PM);
             if (isAm == Calendar.AM) {
@@ -522,7 +522,7 @@ public class MkidCalendarDialog extends Dialog {
                 Calendar dateTime = Calendar.getInstance();
                 dateTime.set(Calendar.HOUR_OF_DAY, hourFrom);
                 dateTime.set(Calendar.MINUTE, minuteFrom);
-                int hour = dateTime.get(Calendar.HOUR);
+                int hour = dateTime.get(Calendar.HOUR) == 0 ? 12 : dateTime.get(Calendar.HOUR);
                 int minute = dateTime.get(Calendar.MINUTE);
                 int isAm = dateTime.get(Calendar.AM_PM);
                 if (isAm == Calendar.AM) {
@@ -542,7 +542,7 @@ public class MkidCalendarDialog extends Dialog {
                 Calendar dateTime = Calendar.getInstance();
                 dateTime.set(Calendar.HOUR_OF_DAY, hourTo);
                 dateTime.set(Calendar.MINUTE, minuteTo);
-                int hour = dateTime.get(Calendar.HOUR);
+                int hour = dateTime.get(Calendar.HOUR) == 0 ? 12 : dateTime.get(Calendar.HOUR);
                 int minute = dateTime.get(Calendar.MINUTE);
                 int isAm = dateTime.get(Calendar.AM_PM);
                 if (isAm == Calendar.AM) {
@@ -689,7 +689,7 @@ public class MkidCalendarDialog extends Dialog {
                             Calendar dateTime = Calendar.getInstance();
                             dateTime.set(Calendar.HOUR_OF_DAY, hourFrom);
                             dateTime.set(Calendar.MINUTE, minuteFrom);
-                            int hour = dateTime.get(Calendar.HOUR);
+                            int hour = dateTime.get(Calendar.HOUR) == 0 ? 12 : dateTime.get(Calendar.HOUR);
                             int minute = dateTime.get(Calendar.MINUTE);
                             int isAm = dateTime.get(Calendar.AM_PM);
                             if (isAm == Calendar.AM) {
@@ -719,7 +719,7 @@ public class MkidCalendarDialog extends Dialog {
                             Calendar dateTime = Calendar.getInstance();
                             dateTime.set(Calendar.HOUR_OF_DAY, hourTo);
                             dateTime.set(Calendar.MINUTE, minuteTo);
-                            int hour = dateTime.get(Calendar.HOUR);
+                            int hour = dateTime.get(Calendar.HOUR) == 0 ? 12 : dateTime.get(Calendar.HOUR);
                             int minute = dateTime.get(Calendar.MINUTE);
                             int isAm = dateTime.get(Calendar.AM_PM);
                             if (isAm == Calendar.AM) {

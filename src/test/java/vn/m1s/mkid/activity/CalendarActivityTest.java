@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -359,6 +360,26 @@ public class CalendarActivityTest extends AppTestBase {
 		assertEquals(calendar.getString(R.string.ERROR_60008), alertMessage());
 		assertTrue(form.isShowing());
 		assertTrue(events().isEmpty());
+	}
+
+	@Test
+	public void inTwelveHourTimeTheFormShowsTheHoursAfterMidnightAndNoonAsTwelve() throws Exception {
+		ShadowSettings.set24HourTimeFormat(false);
+		String email = account();
+		CalendarActivity calendar = open(email);
+		calendar.findViewById(R.id.viewNewEvent).performClick();
+		Dialog form = ShadowDialog.getLatestDialog();
+		((TextView) form.findViewById(R.id.txtEventName)).setText("Swimming");
+		pickTime(form, R.id.txtTimeFrom, 0, 15, TimePickerDialog.BUTTON_POSITIVE);
+		pickTime(form, R.id.txtTimeTo, 12, 30, TimePickerDialog.BUTTON_POSITIVE);
+		assertEquals("12:15 AM", text(form, R.id.txtTimeFrom));
+		assertEquals("12:30 PM", text(form, R.id.txtTimeTo));
+		click(form, R.id.btnSave);
+		waitUntil(() -> !titles(calendar).isEmpty());
+		((ListView) calendar.findViewById(R.id.listView)).performItemClick(row(calendar, 0), 0, 0);
+		Dialog edit = ShadowDialog.getLatestDialog();
+		assertEquals("12:15 AM", text(edit, R.id.txtTimeFrom));
+		assertEquals("12:30 PM", text(edit, R.id.txtTimeTo));
 	}
 
 	@Test

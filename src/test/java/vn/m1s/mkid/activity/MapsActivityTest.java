@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -32,12 +34,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -95,8 +102,22 @@ public class MapsActivityTest extends AppTestBase {
 		assertEquals("", new MkidPreference(again).restoreLastSelectDeviceImei());
 	}
 
+	/** A geocoder that finds a two-line address everywhere (the app makes a new one for each lookup). */
+	@Implements(Geocoder.class)
+	public static class TwoLineGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.ROOT);
+			address.setAddressLine(0, "12 Hang Bai");
+			address.setAddressLine(1, "Hoan Kiem, Ha Noi");
+			address.setCountryName("Vietnam");
+			return Collections.singletonList(address);
+		}
+	}
+
 	@Test
-	public void devicePopupsShowTrackingTypeAndOnlineStateAndADeviceWithoutFixesIsOff() throws Exception {
+	@Config(shadows = TwoLineGeocoder.class)
+	public void devicePopupsShowEveryAddressLineTrackingTypeAndOnlineStateAndADeviceWithoutFixesIsOff() throws Exception {
 		String email = newAccount();
 		addDevice(email, BIN, "482913", "Bin");
 		addDevice(email, NA, "735184", "Na");
@@ -110,6 +131,8 @@ public class MapsActivityTest extends AppTestBase {
 			boolean off = imeis[i].equals(TOM);
 			Marker marker = map.getMarkers().get(i);
 			marker.showInfoWindow();
+			idle();
+			assertEquals("12 Hang Bai, Hoan Kiem, Ha Noi, Vietnam", text(map.getInfoWindow(), R.id.txtAddress));
 			assertEquals(off ? R.drawable.marker_mkid_off : R.drawable.marker_mkid_on, marker.getIcon().getResourceId());
 			assertEquals(maps.getString(off ? R.string.status_offline : R.string.status_online), text(map.getInfoWindow(), R.id.txtGps));
 			assertEquals(maps.getString(types[i]), text(map.getInfoWindow(), R.id.txtPin));
@@ -206,8 +229,8 @@ public class MapsActivityTest extends AppTestBase {
 		maps.findViewById(R.id.txtHistoryDevice).performClick();
 		pick(1);
 		String day = pickYesterday(maps);
-		setTime(maps, R.id.txtTimeFrom, 6, 0);
-		setTime(maps, R.id.txtTimeTo, 17, 0);
+		setTime(maps, R.id.txtTimeFrom, 6, 0, DialogInterface.BUTTON_POSITIVE);
+		setTime(maps, R.id.txtTimeTo, 17, 0, DialogInterface.BUTTON_POSITIVE);
 		JSONArray stops = post(cookie(email), "/app/historyDeviceV2", "deviceID", NA, "date", day, "timeFrom", "06:00", "timeTo", "17:00", "LBS", "ON")
 				.getJSONObject("data").getJSONArray("positionHisDataList");
 		maps.onSearchHistoryClick(null);
@@ -229,20 +252,23 @@ public class MapsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void historyRefusesARangeThatEndsBeforeItStartsAndSaysWhenADayHasNoData() {
+	public void historyRefusesARangeThatEndsBeforeItStartsIgnoresACancelledTimeAndSaysWhenADayHasNoData() {
 		String email = newAccount();
 		addDevice(email, TOM, "210467", "Tom");
 		MapsActivity maps = (MapsActivity) signIn(email, PASSWORD);
 		maps.findViewById(R.id.tabLocationHistory).performClick();
 		pickYesterday(maps);
-		setTime(maps, R.id.txtTimeFrom, 10, 30);
-		setTime(maps, R.id.txtTimeTo, 10, 15);
+		setTime(maps, R.id.txtTimeFrom, 10, 30, DialogInterface.BUTTON_POSITIVE);
+		setTime(maps, R.id.txtTimeTo, 10, 15, DialogInterface.BUTTON_POSITIVE);
 		maps.onSearchHistoryClick(null);
 		assertEquals(maps.getString(R.string.map_history_wrong_time), shownAlert());
-		setTime(maps, R.id.txtTimeTo, 9, 45);
+		setTime(maps, R.id.txtTimeTo, 9, 45, DialogInterface.BUTTON_POSITIVE);
 		maps.onSearchHistoryClick(null);
 		assertEquals(maps.getString(R.string.map_history_wrong_time), shownAlert());
-		setTime(maps, R.id.txtTimeTo, 10, 30);
+		setTime(maps, R.id.txtTimeTo, 10, 30, DialogInterface.BUTTON_POSITIVE);
+		// A start turned past the end and cancelled is not kept.
+		setTime(maps, R.id.txtTimeFrom, 11, 0, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("10:30", text(maps.getWindow().getDecorView(), R.id.txtTimeFrom));
 		maps.onSearchHistoryClick(null);
 		waitUntil(() -> maps.getString(R.string.DATA_NOT_FOUND).equals(shownAlert()));
 	}
@@ -373,11 +399,11 @@ public class MapsActivityTest extends AppTestBase {
 		return text(maps.getWindow().getDecorView(), R.id.txtHistoryDay);
 	}
 
-	private static void setTime(MapsActivity maps, int id, int hour, int minute) {
+	private static void setTime(MapsActivity maps, int id, int hour, int minute, int button) {
 		maps.findViewById(id).performClick();
 		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateTime(hour, minute);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(button).performClick();
 		idle();
 	}
 
