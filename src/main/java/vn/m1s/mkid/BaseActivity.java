@@ -139,6 +139,15 @@ public class BaseActivity extends Activity {
 					Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				mkidApplication.showErrorNetworkAlert(BaseActivity.this);
+				handler.postDelayed(delaySwitchScreenHandler, 3000);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				mkidApplication.showErrorNetworkAlert(BaseActivity.this);
+				handler.postDelayed(delaySwitchScreenHandler, 3000);
 			}
 
 		});

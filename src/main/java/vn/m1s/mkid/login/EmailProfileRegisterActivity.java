@@ -124,6 +124,9 @@ public class EmailProfileRegisterActivity extends BaseActivity {
                         getResources().getString(R.string.NOT_FOUND_IMAGE));
             }
 
+        } else if (CAMERA_REQUEST_CODE == requestCode) {
+            // Cancelled: the empty file made for the camera holds no photo.
+            imagePath = null;
         } else if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri contentURI = data.getData();
             imagePath = this.getRealPathFromURI(contentURI);

@@ -117,6 +117,9 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
                 mkidApplication.showErrorAlert(PhoneProfileRegisterActivity.this, getResources().getString(R.string.dialog_title_error),
                         getResources().getString(R.string.NOT_FOUND_IMAGE));
             }
+        } else if (CAMERA_REQUEST_CODE == requestCode) {
+            // Cancelled: the empty file made for the camera holds no photo.
+            imagePath = null;
         } else if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK
                 && data != null) {
             Uri contentURI = data.getData();

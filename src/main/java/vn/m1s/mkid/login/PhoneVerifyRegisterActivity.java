@@ -132,6 +132,13 @@ public class PhoneVerifyRegisterActivity extends BaseActivity {
 				mkidApplication.hideLoading();
 				mkidApplication.showErrorNetworkAlert(PhoneVerifyRegisterActivity.this);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+				super.onFailure(statusCode, headers, responseString, error);
+				mkidApplication.hideLoading();
+				mkidApplication.showErrorNetworkAlert(PhoneVerifyRegisterActivity.this);
+			}
 		});
 	}
 	
@@ -168,6 +175,13 @@ public class PhoneVerifyRegisterActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
 				super.onFailure(statusCode, headers, error, response);
+				mkidApplication.hideLoading();
+				mkidApplication.showErrorNetworkAlert(PhoneVerifyRegisterActivity.this);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+				super.onFailure(statusCode, headers, responseString, error);
 				mkidApplication.hideLoading();
 				mkidApplication.showErrorNetworkAlert(PhoneVerifyRegisterActivity.this);
 			}

@@ -141,6 +141,13 @@ public class RegisterActivity extends BaseActivity {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
+				super.onFailure(statusCode, headers, error, response);
+				mkidApplication.hideLoading();
+				mkidApplication.showErrorNetworkAlert(RegisterActivity.this);
+			}
+
+			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 				super.onFailure(statusCode, headers, responseString, error);
 				mkidApplication.hideLoading();

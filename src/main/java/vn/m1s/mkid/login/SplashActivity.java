@@ -327,7 +327,8 @@ public class SplashActivity extends BaseActivity {
 	/**
 	 * On status 1 the stored user is updated from the response, the password is kept locally, the
 	 * cookie is saved and device loading starts. Any other status replaces the stored user with a
-	 * new one and moves on after 3 s. HTTP failures only show the network alert.
+	 * new one and moves on after 3 s. HTTP failures show the network alert and move on to the login
+	 * screen after 3 s, keeping the stored user for the next start.
 	 */
 	private void apiSplashLogin(final String email, final String password) {
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -392,14 +393,20 @@ public class SplashActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				mkidApplication.hideLoading();
 				mkidApplication.showErrorNetworkAlert(SplashActivity.this);
+				userInfo = new UserInfo();
+				handler.postDelayed(delaySwitchScreenHandler, 3000L);
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				mkidApplication.hideLoading();
 				mkidApplication.showErrorNetworkAlert(SplashActivity.this);
+				userInfo = new UserInfo();
+				handler.postDelayed(delaySwitchScreenHandler, 3000L);
 			}
 
 		});

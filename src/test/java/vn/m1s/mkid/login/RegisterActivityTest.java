@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -14,6 +15,10 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -23,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.TrackingServer;
 
 import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.activity.MapsActivity;
+import vn.m1s.mkid.dialog.MkidLoadingDialog;
 import vn.m1s.mkid.local.MkidPreference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +130,115 @@ public class RegisterActivityTest extends AppTestBase {
 		JSONObject user = post(null, "/app/login", "email", phone, "password", PASSWORD).getJSONObject("data");
 		assertEquals("Minh", user.getString("fullName"));
 		assertTrue(user.getBoolean("mobileValidate"));
+	}
+
+	@Test
+	public void aCancelledCameraLeavesTheAvatarOutAndTheProfileIsSaved() throws Exception {
+		String email = "new." + System.nanoTime() + "@mail.test";
+		EmailProfileRegisterActivity emailProfile = (EmailProfileRegisterActivity) next(register(email, PASSWORD, PASSWORD));
+		type(emailProfile, R.id.txtFullName, "Lan Tran");
+		type(emailProfile, R.id.txtPhoneNumber, newPhone());
+		emailProfile.onChangePictureClick(null);
+		cancelCamera(emailProfile);
+		emailProfile.onUpdateProfileClick(null);
+		assertEquals(MapsActivity.class, next(emailProfile).getClass());
+		JSONObject user = post(null, "/app/login", "email", email, "password", PASSWORD).getJSONObject("data");
+		assertEquals("Lan Tran", user.getString("fullName"));
+		assertEquals("", user.getString("avatar"));
+
+		String phone = newPhone();
+		PhoneVerifyRegisterActivity verify = (PhoneVerifyRegisterActivity) next(register(phone, PASSWORD, PASSWORD));
+		type(verify, R.id.txtEmail, server.lastCode(phone));
+		verify.onSendMailClick(null);
+		PhoneProfileRegisterActivity phoneProfile = (PhoneProfileRegisterActivity) next(verify);
+		type(phoneProfile, R.id.txtFullName, "Minh");
+		phoneProfile.onChangePictureClick(null);
+		cancelCamera(phoneProfile);
+		phoneProfile.onUpdateProfileClick(null);
+		assertEquals(MapsActivity.class, next(phoneProfile).getClass());
+		user = post(null, "/app/login", "email", phone, "password", PASSWORD).getJSONObject("data");
+		assertEquals("Minh", user.getString("fullName"));
+		assertEquals("", user.getString("avatar"));
+		assertEquals("", new MkidPreference(phoneProfile).getUserInfo().getAvatar());
+	}
+
+	@Test
+	public void aRegistrationOrSmsCodeRequestThatFailsShowsTheNetworkErrorAndHidesTheLoading() throws Exception {
+		Runnable answerAgain = failing("/app/registerv2", true);
+		try {
+			RegisterActivity register = register("new." + System.nanoTime() + "@mail.test", PASSWORD, PASSWORD);
+			waitForAlert(register.getString(R.string.error_network));
+			assertFalse(loading());
+		} finally {
+			answerAgain.run();
+		}
+
+		String phone = newPhone();
+		PhoneVerifyRegisterActivity verify = (PhoneVerifyRegisterActivity) next(register(phone, PASSWORD, PASSWORD));
+		answerAgain = failing("/app/checkRegAuthenCode", false);
+		Runnable resendAgain = failing("/app/resendRegAuthenCode", false);
+		try {
+			type(verify, R.id.txtEmail, server.lastCode(phone));
+			verify.onSendMailClick(null);
+			waitForAlert(verify.getString(R.string.error_network));
+			assertFalse(loading());
+			endCountdown(verify);
+			verify.findViewById(R.id.txtResendVerifyCode).performClick();
+			waitForAlert(verify.getString(R.string.error_network));
+			assertFalse(loading());
+		} finally {
+			answerAgain.run();
+			resendAgain.run();
+		}
+	}
+
+	/**
+	 * Has the stand-in server answer the path with its plain-text 404, or close the connection
+	 * unanswered when drop is set, as a server in trouble would; returns what gives its answer back.
+	 */
+	static Runnable failing(String path, boolean drop) throws Exception {
+		Field apiField = TrackingServer.class.getDeclaredField("api");
+		apiField.setAccessible(true);
+		Object api = apiField.get(server);
+		synchronized (api) {
+			for (String name : new String[] {"open", "signedIn"}) {
+				Field field = api.getClass().getDeclaredField(name);
+				field.setAccessible(true);
+				@SuppressWarnings("unchecked")
+				Map<String, Object> handlers = (Map<String, Object>) field.get(api);
+				Object handler = handlers.remove(path);
+				if (handler != null) {
+					if (drop) {
+						Class<?> type = Class.forName("stubserver.TrackingApi$Handler");
+						handlers.put(path, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+							throw new IOException("dropped");
+						}));
+					}
+					return () -> {
+						synchronized (api) {
+							handlers.put(path, handler);
+						}
+					};
+				}
+			}
+		}
+		throw new IllegalArgumentException(path);
+	}
+
+	/** Whether a loading dialog is showing. */
+	static boolean loading() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof MkidLoadingDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Chooses the camera in the picture dialog just opened, then comes back from it without a photo. */
+	private static void cancelCamera(Activity profile) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 	}
 
 	private static RegisterActivity register(String login, String password, String repeat) {

@@ -81,6 +81,31 @@ public class SplashActivityTest extends AppTestBase {
 		assertNull(new MkidPreference(splash).getUserInfo().getUserId());
 	}
 
+	@Test
+	public void aStartWhoseSignInOrDeviceListFailsShowsTheNetworkErrorAndGoesOn() throws Exception {
+		String email = newAccount();
+		storeUser(email, PASSWORD);
+		Runnable answerAgain = RegisterActivityTest.failing("/app/login", false);
+		try {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			waitForAlert(splash.getString(R.string.error_network));
+			assertFalse(RegisterActivityTest.loading());
+			assertEquals(LoginActivity.class, next(splash).getClass());
+		} finally {
+			answerAgain.run();
+		}
+		assertEquals(email, new MkidPreference(RuntimeEnvironment.getApplication()).getUserInfo().getEmail());
+
+		answerAgain = RegisterActivityTest.failing("/app/listDevicev2", false);
+		try {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			waitForAlert(splash.getString(R.string.error_network));
+			assertEquals(MapsActivity.class, next(splash).getClass());
+		} finally {
+			answerAgain.run();
+		}
+	}
+
 	private static AlertDialog upgradeDialog() {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
