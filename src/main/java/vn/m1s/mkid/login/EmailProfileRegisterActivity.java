@@ -81,6 +81,9 @@ public class EmailProfileRegisterActivity extends BaseActivity {
 
         // Sent as the "id" part of the upload; null when the extra is absent.
         registerId = getIntent().getStringExtra("EXTRA_REGISTER_ID");
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
 
         initBaseActivity();
 
@@ -95,6 +98,12 @@ public class EmailProfileRegisterActivity extends BaseActivity {
         displayUserInfo();
         // Keeps the keyboard open whenever this window has focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     private void displayUserInfo() {
@@ -259,7 +268,7 @@ public class EmailProfileRegisterActivity extends BaseActivity {
 
             if (size_file <= 250) {
                 scale = 2;
-            } else if (size_file > 251 && size_file < 1500) {
+            } else if (size_file > 250 && size_file < 1500) {
                 scale = 4;
             } else if (size_file >= 1500 && size_file < 3000) {
                 scale = 8;
@@ -307,8 +316,11 @@ public class EmailProfileRegisterActivity extends BaseActivity {
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
 
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

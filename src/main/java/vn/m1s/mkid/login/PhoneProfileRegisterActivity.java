@@ -73,6 +73,9 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
         setContentView(R.layout.activity_phone_profile_register);
         registerId = getIntent().getStringExtra("EXTRA_REGISTER_ID");
         authenCode = getIntent().getStringExtra("EXTRA_AUTHEN_CODE");
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         initBaseActivity();
 
         aQuery = new AQuery(this);
@@ -86,6 +89,12 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
 
         displayUserInfo();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     private void displayUserInfo() {
@@ -276,8 +285,11 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
             }
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,6 +51,7 @@ public class MkidButton extends Button {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
 					new int[] { android.R.attr.fontFamily });
 			String fontFamily = ta.getString(0);
+			ta.recycle();
 			if (!StringUtils.isEmptyString(fontFamily)) {
 				try {
 					this.setTypeface(Typeface.createFromAsset(

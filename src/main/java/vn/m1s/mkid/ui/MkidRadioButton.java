@@ -50,6 +50,7 @@ public class MkidRadioButton extends RadioButton {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
 					new int[] { android.R.attr.fontFamily });
 			final String fontFamily = ta.getString(0);
+			ta.recycle();
 			if (!StringUtils.isEmptyString(fontFamily)) {
 				try {
 					this.setTypeface(Typeface.createFromAsset(

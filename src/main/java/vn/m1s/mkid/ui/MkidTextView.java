@@ -50,6 +50,7 @@ public class MkidTextView extends TextView {
             TypedArray ta = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.fontFamily});
             // Index 0 matches the single-entry attribute array above.
             String fontFamily = ta.getString(0);
+            ta.recycle();
             if (!StringUtils.isEmptyString(fontFamily)) {
                 try {
                     // Passing textStyle as well lets the platform synthesize bold or slant when

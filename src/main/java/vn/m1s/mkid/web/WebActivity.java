@@ -85,7 +85,7 @@ public class WebActivity extends BaseFragmentActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("Link", url);
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 
