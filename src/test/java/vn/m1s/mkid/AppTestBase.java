@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -117,6 +118,38 @@ public abstract class AppTestBase {
 		seconds.setAccessible(true);
 		seconds.setInt(verify, 1);
 		waitUntil(() -> verify.findViewById(R.id.txtResendVerifyCode).isClickable());
+	}
+
+	/**
+	 * Runs the action while the stand-in server answers the path with its plain-text "Not found"
+	 * page instead of JSON, as a proxy in front of a real server may answer, and waits for the
+	 * alert that the action leads to; returns its message.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static String alertWhileNotFound(String path, Runnable action) throws Exception {
+		Field field = TrackingServer.class.getDeclaredField("api");
+		field.setAccessible(true);
+		Object api = field.get(server);
+		Map<String, Object> handlers = null;
+		for (String name : new String[] {"open", "signedIn", "owned"}) {
+			field = api.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			handlers = ((Map<String, Object>) field.get(api)).containsKey(path) ? (Map<String, Object>) field.get(api) : handlers;
+		}
+		Object handler;
+		synchronized (api) {
+			handler = handlers.remove(path);
+		}
+		try {
+			Dialog before = ShadowDialog.getLatestDialog();
+			action.run();
+			waitUntil(() -> ShadowDialog.getLatestDialog() != before && alertMessage() != null);
+			return alertMessage();
+		} finally {
+			synchronized (api) {
+				handlers.put(path, handler);
+			}
+		}
 	}
 
 	protected static void type(Activity activity, int id, String text) {

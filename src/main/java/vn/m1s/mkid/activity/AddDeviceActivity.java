@@ -145,6 +145,13 @@ public class AddDeviceActivity extends BaseFragmentActivity {
                 mkidApplication.hideLoading();
                 mkidApplication.showErrorNetworkAlert(AddDeviceActivity.this);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(AddDeviceActivity.this);
+            }
         });
     }
 

@@ -102,6 +102,13 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
                 mkidApplication.hideLoading();
                 mkidApplication.showErrorNetworkAlert(ChangePasswordActivity.this);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(ChangePasswordActivity.this);
+            }
         });
     }
 

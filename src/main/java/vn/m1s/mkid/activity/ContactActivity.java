@@ -336,6 +336,14 @@ public class ContactActivity extends BaseFragmentActivity {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(ContactActivity.this);
+
+            }
+
         });
     }
 
@@ -589,6 +597,14 @@ public class ContactActivity extends BaseFragmentActivity {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(ContactActivity.this);
+
+            }
+
         });
     }
 
@@ -639,6 +655,14 @@ public class ContactActivity extends BaseFragmentActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(ContactActivity.this);
+
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 mkidApplication.hideLoading();
                 mkidApplication.showErrorNetworkAlert(ContactActivity.this);
 

@@ -204,6 +204,13 @@ public class DeviceActivity extends BaseFragmentActivity {
                 mkidApplication.hideLoading();
                 mkidApplication.showErrorNetworkAlert(DeviceActivity.this);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(DeviceActivity.this);
+            }
         });
     }
 
@@ -246,6 +253,13 @@ public class DeviceActivity extends BaseFragmentActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(DeviceActivity.this);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 mkidApplication.hideLoading();
                 mkidApplication.showErrorNetworkAlert(DeviceActivity.this);
             }
@@ -432,6 +446,14 @@ public class DeviceActivity extends BaseFragmentActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                mkidApplication.hideLoading();
+
+                mkidApplication.showErrorNetworkAlert(DeviceActivity.this);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 mkidApplication.hideLoading();
 
                 mkidApplication.showErrorNetworkAlert(DeviceActivity.this);

@@ -164,6 +164,15 @@ public class UserActivity extends BaseFragmentActivity {
 				// Show error alert
 				mkidApplication.showErrorNetworkAlert(UserActivity.this);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				mkidApplication.hideLoading();
+
+				// Show error alert
+				mkidApplication.showErrorNetworkAlert(UserActivity.this);
+			}
 		});
 	}
 
@@ -259,6 +268,15 @@ public class UserActivity extends BaseFragmentActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				mkidApplication.hideLoading();
+
+				// Show error alert
+				mkidApplication.showErrorNetworkAlert(UserActivity.this);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				mkidApplication.hideLoading();
 
 				// Show error alert

@@ -81,6 +81,14 @@ public class AddDeviceActivityTest extends DeviceTestBase {
 		assertEquals(info.getString(R.string.profile_invalid_phone), alertAfter(() -> info.onDeviceAddClick(null)));
 	}
 
+	@Test
+	public void aPlainTextAnswerEndsTheWaitWithTheNetworkError() throws Exception {
+		AddDeviceActivity add = (AddDeviceActivity) next(openList(newAccount(), 0));
+		type(add, R.id.txtDeviceImei, VERIFIED);
+		type(add, R.id.txtActivationCode, token(VERIFIED));
+		assertEquals(add.getString(R.string.error_network), alertWhileNotFound("/app/CheckBeforeAdd", () -> add.onDeviceVerifyClick(null)));
+	}
+
 	private static void assertHelp(AddDeviceActivity add, String link) {
 		Intent web = shadowOf(add).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());

@@ -61,4 +61,11 @@ public class ChangePasswordActivityTest extends AppTestBase {
 		waitForAlert(screen.getString(R.string.ERROR_11004));
 		assertEquals(1, post(null, "/app/login", "email", email, "password", PASSWORD).optInt("status"));
 	}
+
+	@Test
+	public void aPlainTextAnswerEndsTheWaitWithTheNetworkError() throws Exception {
+		ChangePasswordActivity screen = open(newAccount());
+		assertEquals(screen.getString(R.string.error_network),
+				alertWhileNotFound("/app/updatePass", () -> change(screen, PASSWORD, "newpass7", "newpass7")));
+	}
 }

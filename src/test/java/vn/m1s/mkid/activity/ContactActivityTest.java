@@ -125,6 +125,18 @@ public class ContactActivityTest extends DeviceTestBase {
 		assertEquals(contacts.getString(R.string.contact_outofbound, "" + max), alertAfter(() -> contacts.onAddContactClick(null)));
 	}
 
+	@Test
+	public void aPlainTextAnswerEndsTheWaitWithTheNetworkError() throws Exception {
+		DeviceActivity list = openList(account(OLD, "0912000045"), 1);
+		row(list, 0).findViewById(R.id.btnContact).performClick();
+		ContactActivity[] contacts = new ContactActivity[1];
+		assertEquals(list.getString(R.string.error_network), alertWhileNotFound("/app/Contacts", () -> contacts[0] = (ContactActivity) next(list)));
+		Dialog form = form(contacts[0]);
+		((TextView) form.findViewById(R.id.txtFullName)).setText("Mom");
+		((TextView) form.findViewById(R.id.txtPhoneNumber)).setText("0987000001");
+		assertEquals(list.getString(R.string.error_network), alertWhileNotFound("/app/AddContact", () -> save(form)));
+	}
+
 	/** Opens the contacts of the account's only device from its row in the device list. */
 	private static ContactActivity openContacts(String email) {
 		DeviceActivity list = openList(email, 1);

@@ -96,6 +96,18 @@ public class DeviceActivityTest extends DeviceTestBase {
 	}
 
 	@Test
+	public void aPlainTextAnswerEndsTheWaitWithTheNetworkError() throws Exception {
+		DeviceActivity list = openList(account(VERIFIED, "0912000011"), 1);
+		String error = list.getString(R.string.error_network);
+		assertEquals(error, alertWhileNotFound("/app/balance", () -> row(list, 0).findViewById(R.id.btnBalance).performClick()));
+		assertEquals(error, alertWhileNotFound("/app/paycard", () -> payCard(list, "512340000003")));
+		assertEquals(error, alertWhileNotFound("/app/DeldevInfoFromUsr", () -> {
+			row(list, 0).findViewById(R.id.btnTrash).performClick();
+			confirm();
+		}));
+	}
+
+	@Test
 	public void theDeviceIsCalledOrTextedWithItsNumber() {
 		next(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		DeviceActivity list = openList(account(VERIFIED, "0912000011"), 1);

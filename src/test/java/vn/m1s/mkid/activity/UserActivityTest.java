@@ -39,6 +39,13 @@ public class UserActivityTest extends DeviceTestBase {
 		assertEquals(0, devices(other).length());
 	}
 
+	@Test
+	public void aPlainTextAnswerEndsTheWaitWithTheNetworkError() throws Exception {
+		DeviceActivity list = openList(account(OLD, "0912000045"), 1);
+		row(list, 0).findViewById(R.id.btnUserGroup).performClick();
+		assertEquals(list.getString(R.string.error_network), alertWhileNotFound("/app/listUserOfDevice", () -> next(list)));
+	}
+
 	/** Taps the user's row and confirms with the code typed. */
 	private static void remove(ListView view, int position, String code) {
 		view.performItemClick(null, position, position);
