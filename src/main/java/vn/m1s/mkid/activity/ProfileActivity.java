@@ -182,10 +182,12 @@ public class ProfileActivity extends BaseFragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The camera returns no data here; the picture is at imagePath, which getTempUri set
-		// before the camera was launched.
+		// The camera returns no data here; the picture is in imageFile, which getTempUri set
+		// before the camera was launched. Only a taken picture becomes imagePath, so a cancelled
+		// camera leaves the earlier pick, or none.
 		if (CAMERA_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
 
+			imagePath = imageFile != null ? imageFile.getPath() : null;
 			resizeBitmap(imagePath);
 			if (photoBitmap != null) {
 				imgAvatar.setImageBitmap(photoBitmap);
@@ -196,12 +198,12 @@ public class ProfileActivity extends BaseFragmentActivity {
 
 		} else if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
 			Uri contentURI = data.getData();
-			// May be null when the provider has no row for this URI; resizeBitmap then falls back
-			// to photoBitmap.
+			// Null when the provider gives no file for this URI; the pick is then reported as not
+			// found rather than shown as the earlier picture, which photoBitmap still holds.
 			imagePath = getRealPathFromURI(contentURI);
 
 			resizeBitmap(imagePath);
-			if (photoBitmap != null) {
+			if (imagePath != null && photoBitmap != null) {
 				imgAvatar.setImageBitmap(photoBitmap);
 			} else {
 				mkidApplication.showErrorAlert(ProfileActivity.this, getResources().getString(R.string.dialog_title_error),
@@ -212,15 +214,15 @@ public class ProfileActivity extends BaseFragmentActivity {
 
 	/**
 	 * Maps a content URI to a file path through the DATA column; returns null when there is no
-	 * cursor or no row, and closes the cursor in both branches.
+	 * cursor, no DATA column or no row, and closes the cursor in both branches.
 	 */
 	public String getRealPathFromURI(Uri contentURI) {
 		String path = null;
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(contentURI, projection, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			if (cursor.moveToFirst()) {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
 				path = cursor.getString(column_index);
 				cursor.close();
 
@@ -238,8 +240,8 @@ public class ProfileActivity extends BaseFragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
 							Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							// getTempUri also sets imagePath and imageFile, which onActivityResult
-							// reads once the camera returns.
+							// getTempUri also sets imageFile, whose path onActivityResult takes
+							// as imagePath once the camera returns a picture.
 							cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
 							startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE);
 
@@ -266,7 +268,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 		}
 
 		// The millisecond timestamp gives each capture its own file name.
-		imagePath = Environment.getExternalStorageDirectory() + "/" + IMAGE_DIRECTORY_NAME + "/" + PROFILE_PICTURE + "/Camera_"
+		String imagePath = Environment.getExternalStorageDirectory() + "/" + IMAGE_DIRECTORY_NAME + "/" + PROFILE_PICTURE + "/Camera_"
 				+ System.currentTimeMillis() + ".jpg";
 		imageFile = new File(imagePath);
 
@@ -374,8 +376,11 @@ public class ProfileActivity extends BaseFragmentActivity {
 			f.createNewFile();
 
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(byteArray);
-			fo.close();
+			try {
+				fo.write(byteArray);
+			} finally {
+				fo.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -853,6 +858,22 @@ public class ProfileActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+
+				mkidApplication.hideLoading();
+				mkidApplication.showErrorNetworkAlert(ProfileActivity.this);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+
+				mkidApplication.hideLoading();
+				mkidApplication.showErrorNetworkAlert(ProfileActivity.this);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 
 				mkidApplication.hideLoading();

@@ -54,6 +54,18 @@ public class ProfileActivityTest extends AppTestBase {
 		}
 	}
 
+	/** A gallery of pictures kept online: its rows name no file. */
+	public static class Cloud extends ReadOnlyProvider {
+		static MatrixCursor cursor;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"beach.jpg"});
+			return cursor;
+		}
+	}
+
 	private static int phones;
 
 	private static String newPhone() {
@@ -94,6 +106,13 @@ public class ProfileActivityTest extends AppTestBase {
 		profile.onUpdateProfileClick(null);
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		assertEquals(profile.getString(message), alertMessage());
+	}
+
+	private static void pickFromGallery(ProfileActivity profile) {
+		profile.onChangePictureClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
 	}
 
 	private static void clickYes(AlertDialog dialog) {
@@ -154,6 +173,48 @@ public class ProfileActivityTest extends AppTestBase {
 
 		saveAndWait(profile);
 		assertNotEquals("", serverUser(email).getString("avatar"));
+	}
+
+	@Test
+	public void aGalleryPickWithoutAFileIsReportedAndNotShownAsTheEarlierPicture() throws Exception {
+		ProfileActivity profile = openProfile(newAccount(), "Mai", newPhone());
+		File picture = new File(profile.getCacheDir(), "gallery.jpg");
+		writeJpeg(picture);
+		Gallery.picked = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		pickFromGallery(profile);
+		assertEquals(null, alertMessage());
+		Gallery.picked = null;
+		pickFromGallery(profile);
+		assertEquals(profile.getString(R.string.NOT_FOUND_IMAGE), alertMessage());
+		Robolectric.setupContentProvider(Cloud.class, MediaStore.AUTHORITY);
+		pickFromGallery(profile);
+		assertEquals(profile.getString(R.string.NOT_FOUND_IMAGE), alertMessage());
+		assertTrue(Cloud.cursor.isClosed());
+	}
+
+	@Test
+	public void aCancelledCameraLeavesTheAvatarAsItWas() throws Exception {
+		String email = newAccount();
+		ProfileActivity profile = openProfile(email, "Minh", newPhone());
+		profile.onChangePictureClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		saveAndWait(profile);
+		assertEquals("", serverUser(email).getString("avatar"));
+	}
+
+	@Test
+	public void aPlainTextAnswerToTheCodeEndsTheWaitWithTheNetworkError() throws Exception {
+		String phone = newPhone();
+		ProfileActivity profile = openProfile(newAccount(), "Hoa", phone);
+		profile.onResendVerifyCode(null);
+		clickYes(ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog verify = ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> server.lastCode(phone) != null);
+		((EditText) verify.findViewById(R.id.txtActivationCode)).setText(server.lastCode(phone));
+		assertEquals(profile.getString(R.string.error_network), alertWhileNotFound("/app/checkAuthenCode", () -> clickYes(verify)));
 	}
 
 	@Test
