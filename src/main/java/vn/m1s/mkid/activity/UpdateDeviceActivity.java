@@ -205,9 +205,10 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 	public void onDeviceAddClick(View view){
 		final String deviceName = txtDeviceName.getText().toString();
 		final String devicePhone = txtDevicePhoneNumber.getText().toString();
-		// Saving accepts only 10 or 11 digits with no leading plus. This is stricter than the 7–20
-		// digits with an optional plus accepted by onPhoneVerifyClick.
-		boolean validateLevel1 = devicePhone.matches("\\d{10,11}$");
+		// Saving accepts only 10 or 11 digits with no leading plus, unless the phone is verified: the
+		// field is then locked and holds the number that onPhoneVerifyClick accepted (7–20 digits
+		// with an optional plus).
+		boolean validateLevel1 = validated || devicePhone.matches("\\d{10,11}$");
 		
 		if (!validateLevel1) {
 			mkidApplication.showErrorAlert(this, getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.profile_invalid_phone));
@@ -524,8 +525,11 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
                     	String message = JsonUtil.getString(response, "data");
                     	if (message != null && !message.equals("notok")){
                     		dialogPhoneVerify.dismiss();
-                    		timerVerify.cancel();
-                    		timerVerify = null;
+                    		// The countdown may have ended, or another answer stopped it, first.
+                    		if (timerVerify != null) {
+                    			timerVerify.cancel();
+                    			timerVerify = null;
+                    		}
 
                     		//hien thi thong bao ket qua
                     		if (message.equals("out")) {

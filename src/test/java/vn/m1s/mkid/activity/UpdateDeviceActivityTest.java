@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,5 +79,20 @@ public class UpdateDeviceActivityTest extends DeviceTestBase {
 		assertEquals("0912000037", text(screen, R.id.txtDevicePhoneNumber));
 		assertFalse(screen.findViewById(R.id.txtDevicePhoneNumber).isEnabled());
 		assertEquals(1, devices(email).getJSONObject(0).getInt("verifyStatusSIM"));
+	}
+
+	@Test
+	public void aDeviceWhoseNumberWasVerifiedWithACountryCodeIsSaved() throws Exception {
+		String email = account(VERIFIED, "0912000011");
+		signIn(email, PASSWORD);
+		Intent intent = new Intent().putExtra("EXTRA_IMEI", VERIFIED).putExtra("EXTRA_PHONE", "+84912000011").putExtra("EXTRA_DEVICE_NAME", "Watch11")
+				.putExtra("EXTRA_INTERVAL", 300).putExtra("EXTRA_MKID_VALIDATED", true).putExtra("EXTRA_MKID_PROTOCOL_VERSION", 3);
+		UpdateDeviceActivity edit = Robolectric.buildActivity(UpdateDeviceActivity.class, intent).setup().get();
+		assertFalse(edit.findViewById(R.id.txtDevicePhoneNumber).isEnabled());
+		type(edit, R.id.txtDeviceName, "Tom");
+		edit.onDeviceAddClick(null);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(edit.getString(R.string.success_update_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals("Tom", devices(email).getJSONObject(0).getString("deviceName"));
 	}
 }
