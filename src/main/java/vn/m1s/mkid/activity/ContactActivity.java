@@ -694,6 +694,7 @@ public class ContactActivity extends BaseFragmentActivity {
 
                 int columnIndexName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 String name = cursor.getString(columnIndexName);
+                cursor.close();
                 Log.i("Result", number + name);
 
                 // Null until showContactForm has run at least once.

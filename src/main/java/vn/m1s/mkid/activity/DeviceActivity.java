@@ -645,8 +645,11 @@ public class DeviceActivity extends BaseFragmentActivity {
                             // reloads the device list.
                             if(data != null && !data.equals("notok")) {
                                 dialogPhoneVerify.dismiss();
-                                timerVerify.cancel();
-                                timerVerify = null;
+                                // The countdown may have ended, or another answer stopped it, first.
+                                if(timerVerify != null) {
+                                    timerVerify.cancel();
+                                    timerVerify = null;
+                                }
                                 if(data.equals("out")) {
                                     mkidApplication.showMessageAlert(DeviceActivity.this,
                                             getResources().getString(R.string.warning_verify_not_success));
