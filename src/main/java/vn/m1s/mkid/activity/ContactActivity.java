@@ -336,6 +336,14 @@ public class ContactActivity extends BaseFragmentActivity {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(ContactActivity.this);
+
+            }
+
         });
     }
 
@@ -589,6 +597,14 @@ public class ContactActivity extends BaseFragmentActivity {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(ContactActivity.this);
+
+            }
+
         });
     }
 
@@ -644,6 +660,14 @@ public class ContactActivity extends BaseFragmentActivity {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                mkidApplication.hideLoading();
+                mkidApplication.showErrorNetworkAlert(ContactActivity.this);
+
+            }
+
         });
     }
 
@@ -670,6 +694,7 @@ public class ContactActivity extends BaseFragmentActivity {
 
                 int columnIndexName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 String name = cursor.getString(columnIndexName);
+                cursor.close();
                 Log.i("Result", number + name);
 
                 // Null until showContactForm has run at least once.
