@@ -17,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.TrackingServer;
+import vn.m1s.mkid.dialog.MkidLoadingDialog;
 import vn.m1s.mkid.login.LoginActivity;
 
 /**
@@ -121,35 +124,62 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Runs the action while the stand-in server answers the path with its plain-text "Not found"
-	 * page instead of JSON, as a proxy in front of a real server may answer, and waits for the
-	 * alert that the action leads to; returns its message.
+	 * Has the stand-in server answer the path with its plain-text 404, or close the connection
+	 * unanswered when drop is set, as a server in trouble would; returns what gives its answer back.
 	 */
-	@SuppressWarnings("unchecked")
-	protected static String alertWhileNotFound(String path, Runnable action) throws Exception {
-		Field field = TrackingServer.class.getDeclaredField("api");
-		field.setAccessible(true);
-		Object api = field.get(server);
-		Map<String, Object> handlers = null;
-		for (String name : new String[] {"open", "signedIn", "owned"}) {
-			field = api.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			handlers = ((Map<String, Object>) field.get(api)).containsKey(path) ? (Map<String, Object>) field.get(api) : handlers;
-		}
-		Object handler;
+	protected static Runnable failing(String path, boolean drop) throws Exception {
+		Field apiField = TrackingServer.class.getDeclaredField("api");
+		apiField.setAccessible(true);
+		Object api = apiField.get(server);
 		synchronized (api) {
-			handler = handlers.remove(path);
+			for (String name : new String[] {"open", "signedIn", "owned"}) {
+				Field field = api.getClass().getDeclaredField(name);
+				field.setAccessible(true);
+				@SuppressWarnings("unchecked")
+				Map<String, Object> handlers = (Map<String, Object>) field.get(api);
+				Object handler = handlers.remove(path);
+				if (handler != null) {
+					if (drop) {
+						Class<?> type = Class.forName("stubserver.TrackingApi$Handler");
+						handlers.put(path, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+							throw new IOException("dropped");
+						}));
+					}
+					return () -> {
+						synchronized (api) {
+							handlers.put(path, handler);
+						}
+					};
+				}
+			}
 		}
+		throw new IllegalArgumentException(path);
+	}
+
+	/**
+	 * Runs the action while the stand-in server answers the path with its plain-text "Not found"
+	 * page instead of JSON, and waits for the alert that the action leads to; returns its message.
+	 */
+	protected static String alertWhileNotFound(String path, Runnable action) throws Exception {
+		Runnable answerAgain = failing(path, false);
 		try {
 			Dialog before = ShadowDialog.getLatestDialog();
 			action.run();
 			waitUntil(() -> ShadowDialog.getLatestDialog() != before && alertMessage() != null);
 			return alertMessage();
 		} finally {
-			synchronized (api) {
-				handlers.put(path, handler);
+			answerAgain.run();
+		}
+	}
+
+	/** Whether a loading dialog is showing. */
+	protected static boolean loading() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof MkidLoadingDialog && dialog.isShowing()) {
+				return true;
 			}
 		}
+		return false;
 	}
 
 	protected static void type(Activity activity, int id, String text) {

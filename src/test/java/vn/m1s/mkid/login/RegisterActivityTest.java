@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -15,10 +14,6 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -28,14 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.TrackingServer;
 
 import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.activity.MapsActivity;
-import vn.m1s.mkid.dialog.MkidLoadingDialog;
 import vn.m1s.mkid.local.MkidPreference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,49 +181,6 @@ public class RegisterActivityTest extends AppTestBase {
 			answerAgain.run();
 			resendAgain.run();
 		}
-	}
-
-	/**
-	 * Has the stand-in server answer the path with its plain-text 404, or close the connection
-	 * unanswered when drop is set, as a server in trouble would; returns what gives its answer back.
-	 */
-	static Runnable failing(String path, boolean drop) throws Exception {
-		Field apiField = TrackingServer.class.getDeclaredField("api");
-		apiField.setAccessible(true);
-		Object api = apiField.get(server);
-		synchronized (api) {
-			for (String name : new String[] {"open", "signedIn"}) {
-				Field field = api.getClass().getDeclaredField(name);
-				field.setAccessible(true);
-				@SuppressWarnings("unchecked")
-				Map<String, Object> handlers = (Map<String, Object>) field.get(api);
-				Object handler = handlers.remove(path);
-				if (handler != null) {
-					if (drop) {
-						Class<?> type = Class.forName("stubserver.TrackingApi$Handler");
-						handlers.put(path, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-							throw new IOException("dropped");
-						}));
-					}
-					return () -> {
-						synchronized (api) {
-							handlers.put(path, handler);
-						}
-					};
-				}
-			}
-		}
-		throw new IllegalArgumentException(path);
-	}
-
-	/** Whether a loading dialog is showing. */
-	static boolean loading() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof MkidLoadingDialog && dialog.isShowing()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Chooses the camera in the picture dialog just opened, then comes back from it without a photo. */

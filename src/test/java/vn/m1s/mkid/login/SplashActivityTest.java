@@ -85,18 +85,18 @@ public class SplashActivityTest extends AppTestBase {
 	public void aStartWhoseSignInOrDeviceListFailsShowsTheNetworkErrorAndGoesOn() throws Exception {
 		String email = newAccount();
 		storeUser(email, PASSWORD);
-		Runnable answerAgain = RegisterActivityTest.failing("/app/login", false);
+		Runnable answerAgain = failing("/app/login", false);
 		try {
 			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			waitForAlert(splash.getString(R.string.error_network));
-			assertFalse(RegisterActivityTest.loading());
+			assertFalse(loading());
 			assertEquals(LoginActivity.class, next(splash).getClass());
 		} finally {
 			answerAgain.run();
 		}
 		assertEquals(email, new MkidPreference(RuntimeEnvironment.getApplication()).getUserInfo().getEmail());
 
-		answerAgain = RegisterActivityTest.failing("/app/listDevicev2", false);
+		answerAgain = failing("/app/listDevicev2", false);
 		try {
 			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			waitForAlert(splash.getString(R.string.error_network));
