@@ -21,7 +21,7 @@ class DateRangeIndex {
     public DateRangeIndex(@NonNull CalendarDay min, @NonNull CalendarDay max, boolean weeklyMode) {
         this.weeklyMode = weeklyMode;
         this.min = CalendarDay.from(min.getYear(), min.getMonth(), 1);
-        this.count = indexOf(CalendarDay.from(max.getYear(), max.getMonth(), 1)) + 1;
+        this.count = indexOf(max) + 1;
         Log.i("Count Adapter", "" + count);
     }
 
@@ -38,7 +38,9 @@ class DateRangeIndex {
             min.getCalendar().set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             long milliseconds2 = min.getCalendar().getTimeInMillis();
 
-            return (int) ((milliseconds1 - milliseconds2)/ DateUtils.WEEK_IN_MILLIS);
+            // An hour more, as weeks across the spring-forward change of daylight saving are an
+            // hour short.
+            return (int) ((milliseconds1 - milliseconds2 + DateUtils.HOUR_IN_MILLIS)/ DateUtils.WEEK_IN_MILLIS);
         } else {
             return numY * 12 + numM;
         }
@@ -52,7 +54,9 @@ class DateRangeIndex {
 
                 long numD = index * DateUtils.WEEK_IN_MILLIS;
                 min.getCalendar().set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-                long currentD = min.getCalendar().getTimeInMillis() + numD;
+                // An hour more, so weeks past the fall-back change of daylight saving still land on
+                // their Monday.
+                long currentD = min.getCalendar().getTimeInMillis() + numD + DateUtils.HOUR_IN_MILLIS;
 
                 re = CalendarDay.from(new Date(currentD));
                 weekCache.put(index, re);

@@ -152,10 +152,11 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
                 refreshCalendarDay = date;
                 // The selection is kept while it falls inside the shown week starting at date. The
-                // limit 7*24*3600*1000 = 604,800,000 ms still fits in int. Otherwise the first day
-                // of the new page becomes selected.
+                // limit 7*24*3600*1000 = 604,800,000 ms still fits in int; it is an hour less, as a
+                // week holding the spring-forward change of daylight saving is an hour short.
+                // Otherwise the first day of the new page becomes selected.
                 if(calendarDay.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis() < 0 ||
-                        calendarDay.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis() >= 7*24*3600*1000){
+                        calendarDay.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis() >= 7*24*3600*1000 - 3600*1000){
                     calendarDay = date;
                     weekCalendarView.setCurrentDate(calendarDay);
                     weekCalendarView.clearSelection();
@@ -313,10 +314,12 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                 calendar.setTimeInMillis(eventInfo.getStartDate());
 
                 if(eventInfo.getStartDate() <= (refreshCalendarDay.getCalendar().getTimeInMillis() + 45L*24*3600*1000)) {
-                    // calendar still holds the event's start day and time here, and only the month
-                    // is moved.
-                    calendar.set(Calendar.MONTH, refreshCalendarDay.getMonth());
+                    // calendar keeps the event's start time here. It moves to the first of
+                    // refreshCalendarDay's month and year, two months back, then to originDay, or
+                    // to the month's last day when the month is shorter.
+                    calendar.set(refreshCalendarDay.getYear(), refreshCalendarDay.getMonth(), 1);
                     calendar.add(Calendar.MONTH, -2);
+                    calendar.set(Calendar.DAY_OF_MONTH, Math.min(originDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     // Monthly repeat: the walk goes a month at a time, from two months before
                     // refreshCalendarDay's month until 45 days past it, and keeps the event's day
                     // of month. Calendar.add clamps to the month's last day. With originDay 31
@@ -835,7 +838,8 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                 int minute = calendar.get(Calendar.MINUTE);
                 int amPm = calendar.get(Calendar.AM_PM);
                 if(amPm == Calendar.AM){
-                    txtTime.setText(new StringBuilder().append((hour < 10) ? new StringBuilder().append("0").append(hour).toString() : hour)
+                    // Calendar.HOUR is 0 during the midnight hour, which is shown as 12.
+                    txtTime.setText(new StringBuilder().append((hour == 0) ? "12" : (hour < 10) ? new StringBuilder().append("0").append(hour).toString() : hour)
                             .append(":")
                             .append((minute < 10) ? new StringBuilder().append("0").append(minute).toString() : minute)
                             .append(" AM")

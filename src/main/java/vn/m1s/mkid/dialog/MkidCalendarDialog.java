@@ -40,7 +40,8 @@ public class MkidCalendarDialog extends Dialog {
 
     private Context context;
     private EventInfo eventInfo;
-    private CalendarDay calendarDay;
+    // Today unless the constructor is given a selected day.
+    private CalendarDay calendarDay = CalendarDay.today();
     private Calendar calendar;
     private OnCalendarListener listener;
 
@@ -783,13 +784,16 @@ public class MkidCalendarDialog extends Dialog {
         final TimePickerDialog.OnTimeSetListener mCallback;
         final int increment;
         TimePicker mTimePicker;
+        // The minutes one index of the minute spinner stands for: 1 until onCreate makes it step
+        // by increment.
+        int minuteStep = 1;
 
         public DurationTimePickDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute,
                 boolean is24HourView, int increment) {
-            // The minute spinner is remapped in onCreate to show steps rather than minutes, so the
-            // starting minute is passed as a step index. With increment 5, minute 37 becomes index
-            // 7, which displays "35"; any remainder is dropped.
-            super(context, callBack, hourOfDay, minute / increment, is24HourView);
+            // The minute spinner is remapped in onCreate to show steps rather than minutes, and
+            // the starting minute is then turned into a step index there. With increment 5, minute
+            // 37 becomes index 7, which displays "35"; any remainder is dropped.
+            super(context, callBack, hourOfDay, minute, is24HourView);
             this.mCallback = callBack;
             this.increment = increment;
         }
@@ -808,14 +812,14 @@ public class MkidCalendarDialog extends Dialog {
             if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
                 mTimePicker.clearFocus();
                 try {
-                    // The picker returns the step index, so it is scaled back to minutes (index 7
-                    // × 5 = 35). The deprecated getCurrentHour/getCurrentMinute are tried first,
-                    // with getHour/getMinute as the second attempt.
-                    mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute() * increment);
+                    // A stepping picker returns the step index, so it is scaled back to minutes
+                    // (index 7 × 5 = 35). The deprecated getCurrentHour/getCurrentMinute are tried
+                    // first, with getHour/getMinute as the second attempt.
+                    mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute() * minuteStep);
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
-                        mCallback.onTimeSet(mTimePicker, mTimePicker.getHour(), mTimePicker.getMinute() * increment);
+                        mCallback.onTimeSet(mTimePicker, mTimePicker.getHour(), mTimePicker.getMinute() * minuteStep);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -829,12 +833,13 @@ public class MkidCalendarDialog extends Dialog {
             try {
                 // The inner TimePicker and its minute NumberPicker are found through the
                 // platform's internal id class by name. On any failure the exception is printed
-                // and the spinner keeps its default range.
+                // and the spinner keeps its default range and counts plain minutes.
                 Class<?> classForName = Class.forName("com.android.internal.R$id");
                 Field timePickerField = classForName.getField("timePicker");
                 this.mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
                 Field field = classForName.getField("minute");
                 NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+                int minute = mMinuteSpinner.getValue();
 
                 mMinuteSpinner.setMinValue(0);
                 // The spinner holds indices, not minutes: with increment 5 the range is 0..11,
@@ -846,6 +851,8 @@ public class MkidCalendarDialog extends Dialog {
                     displayedValues.add(String.format("%02d", i));
                 }
                 mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
+                mMinuteSpinner.setValue(minute / this.increment);
+                minuteStep = this.increment;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -47,6 +48,8 @@ import java.util.function.Predicate;
 
 import vn.m1s.mkid.AppTestBase;
 import vn.m1s.mkid.R;
+import vn.m1s.mkid.dialog.MkidCalendarDialog;
+import vn.m1s.mkid.model.EventInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest extends AppTestBase {
@@ -278,6 +281,50 @@ public class CalendarActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void weekPagingAcrossTheSpringForwardChangeSelectsTheFirstDayOfTheShownWeek() throws Exception {
+		String email = account();
+		TimeZone zone = TimeZone.getDefault();
+		// Clocks went forward there on Sunday 9 March 2025: the week before Monday 10 March is an hour short.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+		try {
+			CalendarActivity calendar = open(email);
+			MaterialCalendarView week = (MaterialCalendarView) calendar.findViewById(R.id.weekCalendarView);
+			calendar.onWeeklyClick(null);
+			CalendarDay monday = CalendarDay.from(2025, Calendar.MARCH, 10);
+			week.setCurrentDate(monday, false);
+			waitUntil(() -> week.getCurrentDate().equals(monday));
+			cell(week, monday).performClick();
+			week.goToPrevious();
+			waitUntil(() -> week.getCurrentDate().equals(CalendarDay.from(2025, Calendar.MARCH, 3)));
+			assertEquals(CalendarDay.from(2025, Calendar.MARCH, 3), week.getSelectedDate());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aMonthlyEventIsMarkedOnTheLastDayOfShorterMonthsAndInTheYearBeforeItsFirstDay() throws Exception {
+		String email = account();
+		Calendar march31 = Calendar.getInstance();
+		march31.set(2025, Calendar.MARCH, 31);
+		Calendar january2 = Calendar.getInstance();
+		january2.set(2026, Calendar.JANUARY, 2);
+		addEvent("Rent", march31, 3, "");
+		addEvent("Fees", january2, 3, "");
+		CalendarActivity calendar = open(email);
+		MaterialCalendarView month = (MaterialCalendarView) calendar.findViewById(R.id.calendarView);
+		month.setCurrentDate(CalendarDay.from(2025, Calendar.APRIL, 1), false);
+		waitUntil(() -> month.getCurrentDate().equals(CalendarDay.from(2025, Calendar.APRIL, 1)));
+		assertTrue(dot(month, CalendarDay.from(2025, Calendar.APRIL, 30)));
+		assertFalse(dot(month, CalendarDay.from(2025, Calendar.APRIL, 1)));
+		// December's page ends on Sunday 4 January.
+		month.setCurrentDate(CalendarDay.from(2025, Calendar.DECEMBER, 1), false);
+		waitUntil(() -> month.getCurrentDate().equals(CalendarDay.from(2025, Calendar.DECEMBER, 1)));
+		assertTrue(dot(month, CalendarDay.from(2026, Calendar.JANUARY, 2)));
+		assertFalse(dot(month, CalendarDay.from(2025, Calendar.DECEMBER, 2)));
+	}
+
+	@Test
 	public void anEventAddedInTheFormIsSavedOnTheServerAndShownOnItsDay() throws Exception {
 		String email = account();
 		// Evening times are past midnight at the server (GMT+7): the date must move with them.
@@ -380,6 +427,40 @@ public class CalendarActivityTest extends AppTestBase {
 		Dialog edit = ShadowDialog.getLatestDialog();
 		assertEquals("12:15 AM", text(edit, R.id.txtTimeFrom));
 		assertEquals("12:30 PM", text(edit, R.id.txtTimeTo));
+	}
+
+	@Test
+	public void aClockStyleTimePickerStartsOnAndReportsPlainMinutes() throws Exception {
+		String email = account();
+		CalendarActivity calendar = open(email);
+		// Under a Material theme the picker is a clock, which has no minute spinner to step by 5.
+		calendar.setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+		calendar.findViewById(R.id.viewNewEvent).performClick();
+		Dialog form = ShadowDialog.getLatestDialog();
+		form.findViewById(R.id.txtTimeFrom).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(9, 42);
+		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("09:42", text(form, R.id.txtTimeFrom));
+		form.findViewById(R.id.txtTimeFrom).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("09:42", text(form, R.id.txtTimeFrom));
+	}
+
+	@Test
+	public void theFormMadeWithoutASelectedDayOpensOnToday() throws Exception {
+		String email = account();
+		addEvent("Judo", Calendar.getInstance(), 0, "");
+		CalendarActivity calendar = open(email);
+		EventInfo judo = new EventInfo();
+		judo.parseResponse(events().get(0));
+		String today = new SimpleDateFormat("dd-MM-yyyy", Locale.ROOT).format(new Date());
+		MkidCalendarDialog edit = new MkidCalendarDialog(calendar, 0, judo);
+		assertEquals(today, text(edit, R.id.txtEventDate));
+		assertEquals("09:00", text(edit, R.id.txtTimeFrom));
+		assertEquals(today, text(new MkidCalendarDialog(calendar), R.id.txtEventDate));
 	}
 
 	@Test
