@@ -554,6 +554,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                         // A status other than 1 carries an errorCode, which the application turns
                         // into an alert.
                         int errorCode = response.getInt("errorCode");
+                        listView.onLoadMoreComplete();
                         mkidApplication.showErrorCodeAlert(MapsActivity.this, errorCode);
                     }
                 } catch (Exception e) {
@@ -565,6 +566,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                // The failed page can be asked for again at the next scroll to the end.
+                listView.onLoadMoreComplete();
                 mkidApplication.showErrorNetworkAlert(MapsActivity.this);
             }
         });
@@ -786,6 +789,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         super.onDestroy();
         Log.i("Map", "On Destroy");
         updateIntevalHandler.removeCallbacks(intevalRunable);
+        historyHandler.removeCallbacks(stepRunnable);
     }
 
     public void onMapTypeStandardClick(View view) {
@@ -1866,7 +1870,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 Criteria criteria = new Criteria();
                 String bestProvider = locationManager.getBestProvider(criteria, true);
-                Location location = locationManager.getLastKnownLocation(bestProvider);
+                // With every provider off there is none, and the map's own location is tried next.
+                Location location = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
                 if(location == null) {
                     location = mMap.getMyLocation();
                 }
@@ -2022,7 +2027,6 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                 } else {
                     displayValue[i] = deviceInfo.getDeviceName();
                 }
-                displayValue[i] = deviceInfo.getDeviceName();
             }
 
             numberPicker.setDisplayedValues(displayValue);
@@ -2070,6 +2074,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     }
 
     public void onSelectFromFromClick(View view) {
+        calendar = Calendar.getInstance();
+
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
@@ -2089,7 +2095,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     int tempHour = calendar.get(Calendar.HOUR_OF_DAY);
                     int tempMinute = calendar.get(Calendar.MINUTE);
 
-                    if(year >= tempYear && month >= tempMonth && day >= tempDay && hourOfDay >= tempHour && minute >= tempMinute) {
+                    if(year >= tempYear && month >= tempMonth && day >= tempDay && hourOfDay * 60 + minute >= tempHour * 60 + tempMinute) {
                         updateTime(tempHour, tempMinute);
                     }
                 } catch (Exception e) {
@@ -2123,7 +2129,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     int tempHour = calendar.get(Calendar.HOUR_OF_DAY);
                     int tempMinute = calendar.get(Calendar.MINUTE);
 
-                    if(year >= tempYear && month >= tempMonth && day >= tempDay && hourOfDay >= tempHour && minute >= tempMinute) {
+                    if(year >= tempYear && month >= tempMonth && day >= tempDay && hourOfDay * 60 + minute >= tempHour * 60 + tempMinute) {
                         updateTime(tempHour, tempMinute);
                     }
 
@@ -2156,13 +2162,13 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                 int tempHour = calendar.get(Calendar.HOUR_OF_DAY);
                 int tempMinute = calendar.get(Calendar.MINUTE);
 
-                if(MapsActivity.this.year >= tempYear && MapsActivity.this.month >= tempMonth && MapsActivity.this.day >= tempDay && MapsActivity.this.hourTo >= tempHour && MapsActivity.this.minuteTo >= tempMinute) {
+                if(MapsActivity.this.year >= tempYear && MapsActivity.this.month >= tempMonth && MapsActivity.this.day >= tempDay && MapsActivity.this.hourTo * 60 + MapsActivity.this.minuteTo >= tempHour * 60 + tempMinute) {
                     hourTo = tempHour;
                     minuteTo = tempMinute;
                     txtTimeTo.setText((hourTo < 10 ? "0" + hourTo : hourTo) + ":" + (minuteTo < 10 ? "0" + minuteTo : minuteTo));
                 }
 
-                if(MapsActivity.this.year >= tempYear && MapsActivity.this.month >= tempMonth && MapsActivity.this.day >= tempDay && MapsActivity.this.hourFrom >= tempHour && MapsActivity.this.minuteFrom >= tempMinute) {
+                if(MapsActivity.this.year >= tempYear && MapsActivity.this.month >= tempMonth && MapsActivity.this.day >= tempDay && MapsActivity.this.hourFrom * 60 + MapsActivity.this.minuteFrom >= tempHour * 60 + tempMinute) {
                     hourFrom = tempHour;
                     minuteFrom = tempMinute;
                     txtTimeFrom.setText((hourFrom < 10 ? "0" + hourFrom : hourFrom) + ":" + (minuteFrom < 10 ? "0" + minuteFrom : minuteFrom));
@@ -2489,9 +2495,11 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     deviceHistoryGps = deviceGps;
                     selectDeviceHistoryIndex = i;
 
-                    // Finding the selected device restarts the 30-second poll, which pushes the
-                    // next poll back.
-                    startUpdateInterval();
+                    // Finding the selected device restarts the 30-second poll on the location
+                    // tab, which pushes the next poll back. The history tab keeps it stopped.
+                    if(tabStage == 0) { // find only
+                        startUpdateInterval();
+                    }
                 }
 
                 // Button visibility follows deviceLocationGps as it stands at each step of the

@@ -174,7 +174,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 		tabLocationHistory = (TextView) findViewById(R.id.tabLocationHistory);
 		txtSafeZone = (EditText) findViewById(R.id.txtSafeZone);
 		// Turns off keyboard suggestions so the text watcher below sees each edit at once.
-		txtSafeZone.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		txtSafeZone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		txtSafeZone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1134,6 +1134,13 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 						// Cancel switch checked
 						switchSafeZone.setChecked(false);
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Back or a tap outside the dialog cancels as the Cancel button does.
+						isUpdateNotification = true;
+						switchSafeZone.setChecked(false);
+					}
 				});
 				Dialog d = builder.create();
 				d.show();
@@ -1237,8 +1244,10 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 					int status = response.getInt("status");
 					if (status == 1) {
 						deviceLocationGps.getDeviceSafeZone().getListSafeZone().remove(currentSafeZone);
-						// After the removal selectSafeZoneIndex may equal the new size, which
+						// The deleted zone is dropped, so onSafeZoneTabClick picks again at
+						// selectSafeZoneIndex. After the removal it may equal the new size, which
 						// onSafeZoneTabClick shows as "all zones".
+						currentSafeZone = null;
 						onSafeZoneTabClick(null);
 						apiLoadMapDeviceGps();
 					} else {
@@ -1499,7 +1508,8 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				Criteria criteria = new Criteria();
 				String provider = locationManager.getBestProvider(criteria, true);
-				Location location = locationManager.getLastKnownLocation(provider);
+				// With every provider off there is none, and the map's own location is tried next.
+				Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 				if (location == null) {
 					location = mMap.getMyLocation();
 				}

@@ -1,6 +1,7 @@
 package vn.m1s.mkid.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.costum.android.widget.LoadMoreListView;
 import com.google.android.gms.maps.GoogleMap;
@@ -249,6 +252,29 @@ public class MapsActivityTest extends AppTestBase {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(2, map.getMarkers().size());
 		waitUntil(() -> map.getMarkers().size() == stops.length());
+	}
+
+	@Test
+	public void historyPinsStayWhenTheScreenComesBackWithADeviceSelected() throws Exception {
+		String email = newAccount();
+		addDevice(email, NA, "735184", "Na");
+		MapsActivity maps = (MapsActivity) signIn(email, PASSWORD);
+		MkidApplication app = (MkidApplication) maps.getApplication();
+		GoogleMap map = map(maps);
+		waitUntil(() -> map.getMarkers().size() == 1);
+		maps.findViewById(R.id.tabLocationHistory).performClick();
+		String day = pickYesterday(maps);
+		int stops = post(cookie(email), "/app/historyDeviceV2", "deviceID", NA, "date", day, "timeFrom", "00:00", "timeTo", "23:59", "LBS", "ON")
+				.getJSONObject("data").getJSONArray("positionHisDataList").length();
+		maps.onSearchHistoryClick(null);
+		waitUntil(() -> map.getMarkers().size() == stops);
+		List<DeviceGps> loaded = app.listDeviceGps;
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(maps);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(maps);
+		waitUntil(() -> app.listDeviceGps != loaded);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertFalse(waitFor(() -> map.getMarkers().size() != stops, 2000));
+		assertEquals("HISTORY_0", map.getMarkers().get(0).getTitle());
 	}
 
 	@Test

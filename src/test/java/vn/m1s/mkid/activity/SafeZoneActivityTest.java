@@ -187,6 +187,20 @@ public class SafeZoneActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void alertSettingsLeftWithBackTurnTheSwitchOffAndTheNextTapOpensThemAgain() {
+		SafeZoneActivity screen = open();
+		Switch alerts = (Switch) screen.findViewById(R.id.switchView);
+		alerts.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.cancel();
+		idle();
+		assertFalse(alerts.isChecked());
+		alerts.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(settings().optBoolean("notifyApp"));
+	}
+
+	@Test
 	public void checksRefuseAnEmptyNameAnEndNotAfterTheStartNoWeekdayAndATooSmallRadius() {
 		SafeZoneActivity screen = open();
 		GoogleMap map = map(screen);
