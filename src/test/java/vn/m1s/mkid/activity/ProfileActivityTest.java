@@ -108,6 +108,13 @@ public class ProfileActivityTest extends AppTestBase {
 		assertEquals(profile.getString(message), alertMessage());
 	}
 
+	/** Chooses the camera in the picture dialog and returns the request that opens it. */
+	private static IntentForResult openCamera(ProfileActivity profile) {
+		profile.onChangePictureClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		return shadowOf(profile).getNextStartedActivityForResult();
+	}
+
 	private static void pickFromGallery(ProfileActivity profile) {
 		profile.onChangePictureClick(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -163,9 +170,7 @@ public class ProfileActivityTest extends AppTestBase {
 	public void aCameraPictureIsShownAndUploaded() throws Exception {
 		String email = newAccount();
 		ProfileActivity profile = openProfile(email, "Minh", newPhone());
-		profile.onChangePictureClick(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+		IntentForResult camera = openCamera(profile);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		writeJpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -197,9 +202,7 @@ public class ProfileActivityTest extends AppTestBase {
 	public void aCancelledCameraLeavesTheAvatarAsItWas() throws Exception {
 		String email = newAccount();
 		ProfileActivity profile = openProfile(email, "Minh", newPhone());
-		profile.onChangePictureClick(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+		IntentForResult camera = openCamera(profile);
 		shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
 		saveAndWait(profile);
 		assertEquals("", serverUser(email).getString("avatar"));
