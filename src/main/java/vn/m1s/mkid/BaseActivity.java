@@ -101,7 +101,7 @@ public class BaseActivity extends Activity {
 				Log.i("Response 2", response.toString());
 				try {
 					int status = response.getInt("status");
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 
 						// parse data
 						try {
@@ -193,7 +193,7 @@ public class BaseActivity extends Activity {
 				try {
 					Log.i("Response", response.toString());
 					int status = response.getInt("status");
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 
 						userInfo = mkidPreference.getUserInfo();
 

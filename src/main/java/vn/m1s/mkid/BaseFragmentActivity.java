@@ -429,7 +429,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
                     // Check xem co thanh cong khong
                     int status = response.getInt("status");
                     // Any status other than 1 leaves the stored devices unchanged.
-                    if(status == 1)
+                    if(status == ApiDefine.SUCCESS)
                     {
                         try
                         {

@@ -119,7 +119,7 @@ public class AddDeviceActivity extends BaseFragmentActivity {
                 Log.i("Add Device Response", response.toString());
                 mkidApplication.hideLoading();
                 try {
-                    if (response.getInt("status") == 1) {
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {
                         JSONObject data = response.getJSONObject("data");
                         String deviceImei = JsonUtil.getString(data, "imei");
                         String activationCode = JsonUtil.getString(data, "token");

@@ -689,7 +689,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                     int status = response.getInt("status");
                     // Status 1 carries the full event list in data.events, which replaces
                     // listEvent. Any other status shows the errorCode the server sent.
-                    if(status == 1){
+                    if(status == ApiDefine.SUCCESS){
 
                         JSONArray events = JsonUtil.getJSONArray(response.getJSONObject("data"), "events");
                         List<EventInfo> listData = new ArrayList<EventInfo>();
@@ -734,7 +734,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                 Log.i("Response", response.toString());
                 try {
                     int status = response.getInt("status");
-                    if(status == 1){
+                    if(status == ApiDefine.SUCCESS){
                         JSONArray events = JsonUtil.getJSONArray(response.getJSONObject("data"), "events");
                         List<EventInfo> listData = new ArrayList<EventInfo>();
                         for (int i = 0; i < events.length(); i++) {

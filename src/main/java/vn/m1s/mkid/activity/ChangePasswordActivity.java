@@ -80,7 +80,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
                 mkidApplication.hideLoading();
                 try {
                     Log.i("Response", response.toString());
-                    if (response.getInt("status") == 1) {
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {
                         // Save userinfo to prefrence
                         userInfo = mkidPreference.getUserInfo();
                         userInfo.setPassword(password);

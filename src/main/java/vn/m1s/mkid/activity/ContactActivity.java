@@ -296,7 +296,7 @@ public class ContactActivity extends BaseFragmentActivity {
                 try {
                     // A status of 1 means success with data.vcardList. Any other status carries an
                     // errorCode to show instead.
-                    if (response.getInt("status") == 1) {
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {
                         try {
 
                             JSONArray arrContactList = JsonUtil.getJSONArray(response.getJSONObject("data"), "vcardList");
@@ -576,7 +576,7 @@ public class ContactActivity extends BaseFragmentActivity {
                 mkidApplication.hideLoading();
 
                 try {
-                    if (response.getInt("status") == 1) {
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {
                         // reload
                         apiLoadContactList();
                     } else {
@@ -635,7 +635,7 @@ public class ContactActivity extends BaseFragmentActivity {
                 mkidApplication.hideLoading();
 
                 try {
-                    if (response.getInt("status") == 1) {
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {
 
                         // Removes the same object that was shown in the row, then refreshes
                         // locally without another request.

@@ -178,7 +178,7 @@ public class DeviceActivity extends BaseFragmentActivity {
                     // hideLoading runs first inside the try, so the indicator clears even if
                     // reading "status" throws.
                     mkidApplication.hideLoading();
-                    if (response.getInt("status") == 1) {     // OK
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {     // OK
                         try {
                             String data = response.getString("data");
                             // The server's message is shown under the info title, using the
@@ -232,7 +232,7 @@ public class DeviceActivity extends BaseFragmentActivity {
                 Log.i("Response", response.toString());
                 try {
                     mkidApplication.hideLoading();
-                    if (response.getInt("status") == 1) {     // OK
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {     // OK
                         try {
                             String data = response.getString("data");
                             mkidApplication.showErrorAlert(DeviceActivity.this,
@@ -424,7 +424,7 @@ public class DeviceActivity extends BaseFragmentActivity {
                 // is malformed.
                 mkidApplication.hideLoading();
                 try {
-                    if (response.getInt("status") == 1) {     // OK
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {     // OK
                         // The group is collapsed before the row is removed, so no expanded
                         // position points past the shortened list.
                         expandableListView.collapseGroup(position);
@@ -480,7 +480,7 @@ public class DeviceActivity extends BaseFragmentActivity {
                 Log.i("Response", response.toString());
                 mkidApplication.hideLoading();
                 try {
-                    if (response.getInt("status") == 1) {     // OK
+                    if (response.getInt("status") == ApiDefine.SUCCESS) {     // OK
                         // On success the validation dialog opens and polling starts.
                         startSocketWaitingValidate(deviceInfo.getDeviceImei());
                     } else {                                  // Error
@@ -637,7 +637,7 @@ public class DeviceActivity extends BaseFragmentActivity {
                     super.onSuccess(statusCode, headers, response);
                     Log.i("Response", response.toString());
                     try {
-                        if (response.getInt("status") == 1) {     // OK
+                        if (response.getInt("status") == ApiDefine.SUCCESS) {     // OK
                             String data = JsonUtil.getString(response, "data");
                             // A null value or "notok" means the device has not answered yet, so
                             // the dialog and timer keep running. Any other value ends the wait.

@@ -277,7 +277,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
                         try {
                             int status = response.getInt("status");
 
-                            if (status == 1) {
+                            if (status == ApiDefine.SUCCESS) {
                                 startSocketWaitingValidate(deviceImei,
                                         activationCode, deviceName, avatar,
                                         phoneNumber, intervalminute);
@@ -371,7 +371,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
                         try {
                             int status = response.getInt("status");
 
-                            if (status == 1) {
+                            if (status == ApiDefine.SUCCESS) {
                                 loadAllDeviceMkidAfterAdd();
                             } else {
                                 int errorCode = response.getInt("errorCode");
@@ -605,7 +605,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
                             try {
                                 int status = response.getInt("status");
 
-                                if (status == 1) {
+                                if (status == ApiDefine.SUCCESS) {
                                     String data = JsonUtil.getString(response,
                                             "data");
                                     // Any data value other than missing or "notok" counts as
@@ -658,7 +658,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
                         try {
                             int status = response.getInt("status");
 
-                            if (status == 1) {
+                            if (status == ApiDefine.SUCCESS) {
                                 try {
                                     JSONArray arr = response
                                             .getJSONArray("data");

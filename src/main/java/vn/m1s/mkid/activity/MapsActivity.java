@@ -503,7 +503,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                 super.onSuccess(statusCode, headers, response);
                 Log.i("Response History", response.toString());
                 try {
-                    boolean status = response.getInt("status") == 1;
+                    boolean status = response.getInt("status") == ApiDefine.SUCCESS;
                     if (status) {
                         try {
                             JSONObject data = response.getJSONObject("data");
@@ -2248,7 +2248,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                 Log.i("Response", response.toString());
                 try {
                     mkidApplication.hideLoading();
-                    boolean status = response.getInt("status") == 1;
+                    boolean status = response.getInt("status") == ApiDefine.SUCCESS;
                     if (status) {
                         try {
                             mkidApplication.showMessageAlert(MapsActivity.this, getResources().getString(R.string.SEND_REQUEST_SUCCESS));
@@ -2307,7 +2307,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     switchPlayBack.setEnabled(true);
                     Log.i("Response", response.toString());
                     try {
-                        boolean status = response.getInt("status") == 1;
+                        boolean status = response.getInt("status") == ApiDefine.SUCCESS;
                         if (status) {
                             try {
                                 JSONObject data = response.getJSONObject("data");
@@ -2363,7 +2363,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                 super.onSuccess(statusCode, headers, response);
                 Log.i("Response", response.toString());
                 try {
-                    boolean status = response.getInt("status") == 1;
+                    boolean status = response.getInt("status") == ApiDefine.SUCCESS;
                     if (status) {
                         try {
                             JSONObject data = response.getJSONObject("data");
@@ -2418,7 +2418,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                 super.onSuccess(statusCode, headers, response);
                 Log.i("Response", response.toString());
                 try {
-                    boolean status = response.getInt("status") == 1;
+                    boolean status = response.getInt("status") == ApiDefine.SUCCESS;
                     if (status) {
                         try {
                             JSONObject data = response.getJSONObject("data");

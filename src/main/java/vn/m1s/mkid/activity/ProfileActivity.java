@@ -577,7 +577,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 				try {
 					int status = response.getInt("status");
 
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 
 						// Reloads the stored user, then applies the values this request sent, so
 						// fields not on this screen are kept.
@@ -694,7 +694,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 					// The countdown starts on any parsed response, even when status is not 1.
 					startSendVerifyCodeTimer(phoneNumber);
 
-					if (status != 1) {
+					if (status != ApiDefine.SUCCESS) {
 						int errorCode = response.getInt("errorCode");
 
 						mkidApplication.showErrorCodeAlert(ProfileActivity.this, errorCode);
@@ -836,7 +836,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 					Log.i("Response", response.toString());
 					int status = response.getInt("status");
 
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 						userInfo = mkidPreference.getUserInfo();
 						// The phone is marked verified only after the server answers with status
 						// 1.

@@ -1181,7 +1181,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				try {
 					int status = response.getInt("status");
 					// On success nothing changes; the switch keeps the state the user chose.
-					if (status != 1) {
+					if (status != ApiDefine.SUCCESS) {
 						// Update notification done !
 						isUpdateNotification = true;
 						// Undoes the user's toggle: back to off if they were enabling, back to on
@@ -1242,7 +1242,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				mkidApplication.hideLoading();
 				try {
 					int status = response.getInt("status");
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 						deviceLocationGps.getDeviceSafeZone().getListSafeZone().remove(currentSafeZone);
 						// The deleted zone is dropped, so onSafeZoneTabClick picks again at
 						// selectSafeZoneIndex. After the removal it may equal the new size, which
@@ -1310,7 +1310,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				mkidApplication.hideLoading();
 				try {
 					int status = response.getInt("status");
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 						apiLoadMapDeviceGps();
 						onSafeZoneTabClick(null);
 						closeAllDrawer();
@@ -1372,7 +1372,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				mkidApplication.hideLoading();
 				try {
 					int status = response.getInt("status");
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 						currentSafeZone.setFlagAdd(false);
 						deviceLocationGps.getDeviceSafeZone().getListSafeZone().add(currentSafeZone);
 						// Points at the last entry, so the zone chosen after the reload is the
@@ -1421,7 +1421,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				Log.i("Response", response.toString());
 				try {
 					int status = response.getInt("status");
-					if (status == 1) {
+					if (status == ApiDefine.SUCCESS) {
 						try {
 							JSONObject data = response.getJSONObject("data");
 							boolean foundData = JsonUtil.getBoolean(data, "foundData");

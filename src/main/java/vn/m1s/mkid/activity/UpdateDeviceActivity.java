@@ -259,7 +259,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
                 try {
                     int status = response.getInt("status");
 
-                    if (status == 1) {
+                    if (status == ApiDefine.SUCCESS) {
                         //Trường hợp update thành công
                     	gotoAlertAndFinish();
                     } else {
@@ -385,7 +385,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
                 
                 try {
                     int status = response.getInt("status");
-                    if (status == 1) {
+                    if (status == ApiDefine.SUCCESS) {
                     	startSocketWaitingValidate(imeicheck);
                     } else {
                     	int errorCode = response.getInt("errorCode");
@@ -521,7 +521,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
                 Log.i("Response", response.toString());
                 try {
                     int status = response.getInt("status");
-                    if (status == 1) {
+                    if (status == ApiDefine.SUCCESS) {
                     	String message = JsonUtil.getString(response, "data");
                     	if (message != null && !message.equals("notok")){
                     		dialogPhoneVerify.dismiss();

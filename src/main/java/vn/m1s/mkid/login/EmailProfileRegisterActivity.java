@@ -467,7 +467,7 @@ public class EmailProfileRegisterActivity extends BaseActivity {
 
                     // Status 1 means success; any other status carries an "errorCode" for the
                     // alert.
-                    if (status == 1) {
+                    if (status == ApiDefine.SUCCESS) {
 
                         userInfo = mkidPreference.getUserInfo();
 

@@ -89,7 +89,7 @@ public class PasswordActivity extends BaseActivity {
                 try {
                     Log.i("Response", response.toString());
                     int status = response.getInt("status");
-                    if (status == 1) {
+                    if (status == ApiDefine.SUCCESS) {
                         // Shows the success alert for email input, and for phone input when "data"
                         // is missing or empty. Only phone input with non-empty data opens the
                         // verify code screen.

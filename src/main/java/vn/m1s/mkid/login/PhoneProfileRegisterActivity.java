@@ -475,7 +475,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
             } else {
                 try {
                     int statusCode = response.getInt("status");
-                    if (statusCode == 1) {
+                    if (statusCode == ApiDefine.SUCCESS) {
                         userInfo = mkidPreference.getUserInfo();
                         userInfo.setPhone(phoneNumber);
                         userInfo.setFullName(fullName);

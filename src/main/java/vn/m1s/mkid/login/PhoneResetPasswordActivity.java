@@ -62,7 +62,7 @@ public class PhoneResetPasswordActivity extends BaseActivity {
                 try {
                     Log.i("Response", response.toString());
                     statusCode = response.getInt("status");
-                    if (statusCode == 1) {
+                    if (statusCode == ApiDefine.SUCCESS) {
                         userInfo = mkidPreference.getUserInfo();
                         userInfo.setPassword(password);
                         mkidPreference.saveUserInfo(userInfo);

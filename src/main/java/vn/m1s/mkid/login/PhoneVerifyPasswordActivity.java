@@ -113,7 +113,7 @@ public class PhoneVerifyPasswordActivity extends BaseActivity {
 				try {
 					Log.i("Response", response.toString());
 					int status = response.getInt("status");
-					if(status==1){
+					if(status==ApiDefine.SUCCESS){
 						startTimer();
 					}
 					else{
@@ -153,7 +153,7 @@ public class PhoneVerifyPasswordActivity extends BaseActivity {
 				try {
 					Log.i("Response", response.toString());
 					int status = response.getInt("status");
-					if(status==1){
+					if(status==ApiDefine.SUCCESS){
 						gotoAccountInfoRegisterScreen(authenCode);
 					}
 					else{

@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity {
 				Log.i("Register", response.toString());
 				try {
 					int status = response.getInt("status");
-					if(status==1){
+					if(status==ApiDefine.SUCCESS){
 						
 						userInfo = mkidPreference.getUserInfo();
 						JSONObject obj = response.getJSONObject("data");

@@ -256,7 +256,7 @@ public class SplashActivity extends BaseActivity {
 				super.onSuccess(statusCode, headers, response);
 				try {
 					Log.i("Response Check Update", response.toString());
-					if (response.getInt("status") == 1) {	
+					if (response.getInt("status") == ApiDefine.SUCCESS) {	
 						JSONObject obj = response.getJSONObject("data");
 						
 						String currentVer = JsonUtil.getString(obj, "currentVer");
@@ -360,7 +360,7 @@ public class SplashActivity extends BaseActivity {
 				mkidApplication.hideLoading();
 				try {
 					Log.i("Response", response.toString());
-					if (response.getInt("status") == 1) {
+					if (response.getInt("status") == ApiDefine.SUCCESS) {
 						userInfo = mkidPreference.getUserInfo();
 						JSONObject obj = response.getJSONObject("data");
 						userInfo.parseResponse(obj);
