@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.database.MkidDatabase;
+import vn.m1s.mkid.define.MkidConstant;
 import vn.m1s.mkid.local.MkidPreference;
 import vn.m1s.mkid.model.DeviceInfo;
 import vn.m1s.mkid.model.UserInfo;
@@ -173,7 +174,7 @@ public class BaseActivity extends Activity {
 
 		String osver = Build.VERSION.RELEASE;
 		param.put("PushtokenID", mkidPreference.getPushToken());
-		param.put("OS", "android");
+		param.put("OS", MkidConstant.SMARTPHONE_TYPE);
 		param.put("OSver", osver);
 		param.put("SW", versionName);
 

@@ -43,6 +43,7 @@ import vn.m1s.mkid.R;
 import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.database.MkidDatabase;
+import vn.m1s.mkid.define.MkidConstant;
 import vn.m1s.mkid.model.DeviceInfo;
 import vn.m1s.mkid.model.SyntaxSms;
 
@@ -375,8 +376,8 @@ public class DeviceActivity extends BaseFragmentActivity {
         intent.putExtra("EXTRA_DEVICE_NAME", deviceInfo.getDeviceName());
         // Exactly one of these flags is true for statuses 1 and 2. For status 0 or any other
         // value, both flags are false.
-        intent.putExtra("EXTRA_MKID_VALIDATED", deviceInfo.getVerifyStatusSIM() == 1);
-        intent.putExtra("EXTRA_MKID_CHANGE_SIM", deviceInfo.getVerifyStatusSIM() == 2);
+        intent.putExtra("EXTRA_MKID_VALIDATED", deviceInfo.getVerifyStatusSIM() == MkidConstant.MKID_STATUS_VERIFY);
+        intent.putExtra("EXTRA_MKID_CHANGE_SIM", deviceInfo.getVerifyStatusSIM() == MkidConstant.MKID_STATUS_SIM_CHANGE);
         intent.putExtra("EXTRA_MKID_PROTOCOL_VERSION", deviceInfo.getMkidVersion());
         startActivity(intent);
     }
@@ -534,7 +535,7 @@ public class DeviceActivity extends BaseFragmentActivity {
     /**
      * Seconds left in the validation countdown. It is reset to 60 each time validation starts.
      */
-    private int delayInSecond = 60;
+    private int delayInSecond = MkidConstant.RETRY_VALIDATE_SECOND;
     private int validateCount = 0;
 
     /**
@@ -570,7 +571,7 @@ public class DeviceActivity extends BaseFragmentActivity {
         dialogPhoneVerify.show();
         System.out.println("Vo day ko");
 
-        delayInSecond = 60;
+        delayInSecond = MkidConstant.RETRY_VALIDATE_SECOND;
         validateCount = 0;
         // A new timer is started only when none is running. If a timer is already running, it
         // picks up the counter reset above and the countdown starts over from 60.
@@ -766,10 +767,10 @@ public class DeviceActivity extends BaseFragmentActivity {
             btnPayCard.setVisibility(View.GONE);
             // Verification status and its controls apply only to devices with version 3 or higher.
             // For older devices every verify, balance and pay-card control stays hidden.
-            if(deviceInfo.getMkidVersion() >= 3) {
+            if(deviceInfo.getMkidVersion() >= MkidConstant.MKID_PACKAGE_VERSION) {
                 // Status 0 is unverified. The warning icon and verify button are shown, and call
                 // and SMS are hidden even on phones that support them.
-                if(deviceInfo.getVerifyStatusSIM() == 0) {
+                if(deviceInfo.getVerifyStatusSIM() == MkidConstant.MKID_STATUS_NOT_VERIFY) {
                     lblVerifyInfo.setText(getResources().getString(R.string.warning_not_verify));
                     lblVerifyInfo.setTextColor(getResources().getColor(R.color.verify_warning));
                     lblVerifyInfo.setVisibility(View.VISIBLE);
@@ -779,7 +780,7 @@ public class DeviceActivity extends BaseFragmentActivity {
                     btnVerify.setVisibility(View.VISIBLE);
                     btnCall.setVisibility(View.GONE);
                     btnSms.setVisibility(View.GONE);
-                } else if(deviceInfo.getVerifyStatusSIM() == 2) {
+                } else if(deviceInfo.getVerifyStatusSIM() == MkidConstant.MKID_STATUS_SIM_CHANGE) {
                     lblVerifyInfo.setText(getResources().getString(R.string.warning_sim_changed));
                     lblVerifyInfo.setTextColor(getResources().getColor(R.color.verify_warning));
                     btnVerify.setImageResource(R.drawable.icon_warning);
@@ -849,8 +850,8 @@ public class DeviceActivity extends BaseFragmentActivity {
                     // Status 1 (verified) does nothing. Status 2 sends the user to the edit
                     // screen. Any other status checks the phone number and then waits for
                     // validation.
-                    if(deviceInfo.getVerifyStatusSIM() != 1) {
-                        if(deviceInfo.getVerifyStatusSIM() == 2) {
+                    if(deviceInfo.getVerifyStatusSIM() != MkidConstant.MKID_STATUS_VERIFY) {
+                        if(deviceInfo.getVerifyStatusSIM() == MkidConstant.MKID_STATUS_SIM_CHANGE) {
                             gotoUpdateDeviceScreen(groupPosition, deviceInfo);
                             return;
                         }

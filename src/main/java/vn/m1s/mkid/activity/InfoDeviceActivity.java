@@ -35,6 +35,7 @@ import vn.m1s.mkid.R;
 import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.database.MkidDatabase;
+import vn.m1s.mkid.define.MkidConstant;
 import vn.m1s.mkid.model.DeviceInfo;
 
 /**
@@ -78,7 +79,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
     /**
      * Seconds left in the validation wait. It is reset to 60 each time the wait dialog opens.
      */
-    private int delayInSecond = 60;
+    private int delayInSecond = MkidConstant.RETRY_VALIDATE_SECOND;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +176,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
 
             // From protocol 3 on, a validated phone number is locked. An unvalidated one is
             // cleared after a SIM change, so a new number must be entered.
-            if (protocolversion >= 3) {
+            if (protocolversion >= MkidConstant.MKID_PACKAGE_VERSION) {
                 if (validated) {
                     txtDevicePhoneNumber.setEnabled(false);
                 } else {
@@ -223,7 +224,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
 
         // Only protocol 3 and above with an unvalidated device goes through the phone check.
         // Everything else adds directly.
-        if (protocolversion >= 3) {
+        if (protocolversion >= MkidConstant.MKID_PACKAGE_VERSION) {
             if (validated) {
                 apiAddDevice(imei, token, deviceName, avatar, devicePhone,
                         trackingInterval);
@@ -520,7 +521,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
         dialogPhoneVerify.setCancelable(false);
         dialogPhoneVerify.show();
 
-        delayInSecond = 60;
+        delayInSecond = MkidConstant.RETRY_VALIDATE_SECOND;
         // If a timer is already running, only the countdown is reset. The running task keeps the
         // arguments it captured first.
         if (timerVerify == null) {

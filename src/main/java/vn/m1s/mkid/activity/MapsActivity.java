@@ -85,6 +85,7 @@ import vn.m1s.mkid.R;
 import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
 import vn.m1s.mkid.database.MkidDatabase;
+import vn.m1s.mkid.define.MkidConstant;
 import vn.m1s.mkid.model.DeviceGps;
 import vn.m1s.mkid.model.DeviceHistory;
 import vn.m1s.mkid.model.DeviceInfo;
@@ -118,7 +119,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     /**
      * Sent as the "LBS" parameter. Only "ON" and "OFF" are ever written here.
      */
-    private String lastTrackingLbs = "ON";  // ON/OFF
+    private String lastTrackingLbs = MkidConstant.MAP_TRACING_LBS_ON;  // ON/OFF
 
     private TextView btnShowHide;
     private View viewButtonControl;
@@ -220,7 +221,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     // The red GPS hint is shown only once per tracking toggle.
                     // onShowTrackingLbsClick clears isShowGetLastByGps, and it is set again here.
                     // The hint needs found data and LBS tracking switched "OFF".
-                    if(!isShowGetLastByGps && deviceLocationGps.isFoundData() && lastTrackingLbs.equals("OFF")) {
+                    if(!isShowGetLastByGps && deviceLocationGps.isFoundData() && lastTrackingLbs.equals(MkidConstant.MAP_TRACING_LBS_OFF)) {
                         isShowGetLastByGps = true;
                         // setBackground exists only from API 16 (JELLY_BEAN). Older releases need
                         // setBackgroundDrawable.
@@ -644,7 +645,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     }
 
     private void updateTrackingLbsUI() {
-        if(lastTrackingLbs.equals("ON")) {
+        if(lastTrackingLbs.equals(MkidConstant.MAP_TRACING_LBS_ON)) {
             btnTrackingLbs.setCompoundDrawablesWithIntrinsicBounds (getResources().getDrawable(R.drawable.btn_lbs_vt), null, null, null);
         } else {
             btnTrackingLbs.setCompoundDrawablesWithIntrinsicBounds (getResources().getDrawable(R.drawable.btn_lbs_off_vt), null, null, null);
@@ -661,11 +662,11 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         if(deviceLocationGps != null) {
             btnMapSms.setVisibility(View.GONE);
             DeviceInfo deviceInfo = mkidApplication.findDeviceInfoFromImei(this, deviceLocationGps.getImei());
-            if(deviceInfo != null && deviceInfo.getMkidVersion() >= 3) {
+            if(deviceInfo != null && deviceInfo.getMkidVersion() >= MkidConstant.MKID_PACKAGE_VERSION) {
                 btnSos.setVisibility(View.VISIBLE);
                 btnCurrentPosition.setVisibility(View.VISIBLE);
 
-                if(isPhoneSms && deviceInfo.getVerifyStatusSIM() == 1) {
+                if(isPhoneSms && deviceInfo.getVerifyStatusSIM() == MkidConstant.MKID_STATUS_VERIFY) {
                     btnCall.setVisibility(View.VISIBLE);
                 } else {
                     btnCall.setVisibility(View.GONE);
@@ -901,16 +902,15 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
 
                                     txtBat.setText(deviceGps.getBat() + "%");
                                     // Battery bands: below 30 is red, 30 to 74 is orange, and 75
-                                    // or above is green. The colours are ARGB, so 0xFFFF0000 is
-                                    // opaque red.
+                                    // or above is green.
                                     if(deviceGps.getBat() < 30) {
-                                        txtBat.setTextColor(0xFFFF0000);
+                                        txtBat.setTextColor(Color.RED);
                                         txtBat.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_bat_50), null, null);
                                     } else if(deviceGps.getBat() < 75) {
                                         txtBat.setTextColor(getResources().getColor(R.color.bat_orange));
                                         txtBat.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_bat_75), null, null);
                                     } else {
-                                        txtBat.setTextColor(0xFF00FF00);
+                                        txtBat.setTextColor(Color.GREEN);
                                         txtBat.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_bat_100), null, null);
                                     }
 
@@ -1793,7 +1793,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
             DeviceInfo deviceInfo = mkidApplication.findDeviceInfoFromImei(this, deviceLocationGps.getImei());
             if (deviceInfo != null) {
 
-                if(deviceInfo.getMkidVersion() >= 3) { // protocol 3
+                if(deviceInfo.getMkidVersion() >= MkidConstant.MKID_PACKAGE_VERSION) { // protocol 3
                     apiSendSmsViTriSos(deviceInfo, "SOS");
                 } else {
                     Dialog d = showSelectMessageSOSAlertDialog(deviceInfo);
@@ -1813,7 +1813,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
             DeviceInfo deviceInfo = mkidApplication.findDeviceInfoFromImei(this, deviceLocationGps.getImei());
             if (deviceInfo != null) {
 
-                if(deviceInfo.getMkidVersion() >= 3) { // protocol 3
+                if(deviceInfo.getMkidVersion() >= MkidConstant.MKID_PACKAGE_VERSION) { // protocol 3
                     apiSendSmsViTriSos(deviceInfo, "Position");
                 } else {
                     String sms = "VITRI";
@@ -1830,10 +1830,10 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
      */
     public void onShowTrackingLbsClick(View view) {
         isShowGetLastByGps = false;
-        if(lastTrackingLbs.equals("ON")) {
-            lastTrackingLbs = "OFF";
+        if(lastTrackingLbs.equals(MkidConstant.MAP_TRACING_LBS_ON)) {
+            lastTrackingLbs = MkidConstant.MAP_TRACING_LBS_OFF;
         } else {
-            lastTrackingLbs = "ON";
+            lastTrackingLbs = MkidConstant.MAP_TRACING_LBS_ON;
         }
 
         mkidPreference.storeLastTrackingLbs(lastTrackingLbs);
@@ -1857,7 +1857,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     public void onShowMyLocationClick(View view) {
         try {
             if(mMap != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
                     if(permission != PackageManager.PERMISSION_GRANTED) {
                         permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);

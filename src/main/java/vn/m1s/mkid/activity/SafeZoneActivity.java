@@ -70,6 +70,7 @@ import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
+import vn.m1s.mkid.define.MkidConstant;
 import vn.m1s.mkid.model.DeviceGps;
 import vn.m1s.mkid.model.DeviceSafeZone;
 import vn.m1s.mkid.model.SafeZone;
@@ -150,7 +151,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 	/**
 	 * Sent as the "LBS" parameter of the map data request.
 	 */
-	private String lastTrackingLbs = "ON";
+	private String lastTrackingLbs = MkidConstant.MAP_TRACING_LBS_ON;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

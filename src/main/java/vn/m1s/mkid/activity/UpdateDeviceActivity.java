@@ -30,6 +30,7 @@ import vn.m1s.mkid.BaseFragmentActivity;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
+import vn.m1s.mkid.define.MkidConstant;
 
 /**
  * Edits a device's name, avatar, phone and tracking interval. For protocol version 3 and above it
@@ -46,7 +47,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 	private Dialog dialogPhoneVerify;
 	private TextView dlgTxtResendCode;
 	private Timer timerVerify;
-	private int delayInSecond = 60;
+	private int delayInSecond = MkidConstant.RETRY_VALIDATE_SECOND;
 	
 	private AQuery aQuery;
 	private String imei;
@@ -143,7 +144,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		seekBar.setProgress(trackingInterval);
 		
 		//neu phien ban giao thuc >= 3 thi co xac thuc so dien thoai
-		if (protocolversion >= 3) {
+		if (protocolversion >= MkidConstant.MKID_PACKAGE_VERSION) {
 			//neu da duoc kich hoat va xac nhan so dien thoai MAXXID roi thi hien trang thai VERIFIED
 			if (validated) {
 				txtDevicePhoneNumber.setEnabled(false);
@@ -460,7 +461,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		
 		// The countdown restarts at 60 on every attempt. A new timer is created only when none is
 		// running.
-		delayInSecond = 60;
+		delayInSecond = MkidConstant.RETRY_VALIDATE_SECOND;
 		if (timerVerify == null) {
 			timerVerify = new Timer();			
 			timerVerify.schedule(new TimerTask() {				

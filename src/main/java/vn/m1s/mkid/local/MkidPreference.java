@@ -12,6 +12,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import vn.m1s.mkid.define.MkidConstant;
 import vn.m1s.mkid.model.SyntaxSms;
 import vn.m1s.mkid.model.UserInfo;
 
@@ -238,7 +239,7 @@ public class MkidPreference {
 
     public String restoreLastTrackingLbs() {
         // Defaults to "ON" when never stored.
-        return sharedPreferences.getString("LAST_TRACKING_LBS", "ON");
+        return sharedPreferences.getString("LAST_TRACKING_LBS", MkidConstant.MAP_TRACING_LBS_ON);
     }
 
     public void storeSyntaxSms(String obj) {

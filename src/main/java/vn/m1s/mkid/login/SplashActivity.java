@@ -30,6 +30,7 @@ import vn.m1s.mkid.BaseActivity;
 import vn.m1s.mkid.R;
 import vn.m1s.mkid.api.ApiDefine;
 import vn.m1s.mkid.common.JsonUtil;
+import vn.m1s.mkid.define.MkidConstant;
 import vn.m1s.mkid.model.UserInfo;
 
 /**
@@ -39,7 +40,6 @@ import vn.m1s.mkid.model.UserInfo;
 public class SplashActivity extends BaseActivity {
 
 	private final static String TAG = "SplashActivity";
-	private final static String tagPushNotification = "YOUR_GCM_SENDER_ID";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +177,7 @@ public class SplashActivity extends BaseActivity {
 					String msg = "";
 					try {
 						GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
-						String regId = gcm.register(tagPushNotification);
+						String regId = gcm.register(MkidConstant.SENDER_ID);
 						msg = regId;
 						mkidPreference.savePushToken(regId);
 						Log.i(TAG, "Register Push Token: " + regId);
@@ -239,13 +239,13 @@ public class SplashActivity extends BaseActivity {
 		}
 		// Final copy so the response handler can read it.
 		final String compareVersion = versionName;
-		String Appversion = android.os.Build.VERSION.RELEASE;
-		Log.i("Appversion", Appversion);
+		String osVersion = android.os.Build.VERSION.RELEASE;
+		Log.i("Appversion", osVersion);
 
 		Log.i("versionName", versionName);
 		RequestParams params = new RequestParams();
-		params.put("OS", "android");
-		params.put("OSver", Appversion);
+		params.put("OS", MkidConstant.SMARTPHONE_TYPE);
+		params.put("OSver", osVersion);
 		params.put("SW", versionName);
 		
 		client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi"));
@@ -344,10 +344,10 @@ public class SplashActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String Appversion = android.os.Build.VERSION.RELEASE;
+		String osVersion = android.os.Build.VERSION.RELEASE;
 		params.put("PushtokenID", mkidPreference.getPushToken());
-		params.put("OS", "android");
-		params.put("OSver", Appversion);
+		params.put("OS", MkidConstant.SMARTPHONE_TYPE);
+		params.put("OSver", osVersion);
 		params.put("SW", versionName);
 
 		mkidApplication.showLoading(SplashActivity.this);

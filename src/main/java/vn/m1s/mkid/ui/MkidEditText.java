@@ -46,13 +46,13 @@ public class MkidEditText extends EditText {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				// Posted so the request runs after the focus change is handled. It fires on both
-				// gaining and losing focus. Flag 1 is SHOW_IMPLICIT.
+				// gaining and losing focus.
 				post(new Runnable() {
 					@Override
 					public void run() {
 						InputMethodManager imm = (InputMethodManager) context
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.showSoftInput(MkidEditText.this, 1);
+						imm.showSoftInput(MkidEditText.this, InputMethodManager.SHOW_IMPLICIT);
 					}
 				});
 			}
