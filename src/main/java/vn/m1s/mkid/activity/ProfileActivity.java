@@ -556,8 +556,7 @@ public class ProfileActivity extends BaseFragmentActivity {
 		protected JSONObject doInBackground(Void... params) {
 			// Runs off the main thread because apiUpdateProfile blocks on the network; null means
 			// the request or JSON parsing failed.
-			JSONObject response = apiUpdateProfile(email, fullName, phoneNumber);
-			return response;
+			return apiUpdateProfile(email, fullName, phoneNumber);
 		}
 
 		@Override

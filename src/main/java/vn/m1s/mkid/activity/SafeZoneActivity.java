@@ -1109,8 +1109,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-						int smsNumber = progress;
-						txtWarning.setText(getResources().getString(R.string.SMS_WARNING_NUMBER) + ": " + (smsNumber + 1));
+						txtWarning.setText(getResources().getString(R.string.SMS_WARNING_NUMBER) + ": " + (progress + 1));
 					}
 
 					@Override

@@ -245,9 +245,8 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		}
 		
 		mkidApplication.showLoading(this);
-		String APP_URL = ApiDefine.API_UPDATE_DEVICE;
         
-		client.post(APP_URL, params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_UPDATE_DEVICE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -375,9 +374,8 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		params.put("imei", imeicheck);
 		params.put("phoneNumber", phone);
 		mkidApplication.showLoading(this);
-		String APP_URL = ApiDefine.API_CHECK_PHONE_BEFORE_ADD;
         
-		client.post(APP_URL, params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_CHECK_PHONE_BEFORE_ADD, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -511,11 +509,10 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
         client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
 		RequestParams params = new RequestParams();
         params.put("imei", deviceImei);
-		String APP_URL = ApiDefine.API_CHECK_SOCKET_VERIFY;
         
 		// No failure handlers are defined, so a failed poll changes nothing and the next timer
 		// tick polls again.
-		client.post(APP_URL, params, new JsonHttpResponseHandler() {
+		client.post(ApiDefine.API_CHECK_SOCKET_VERIFY, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

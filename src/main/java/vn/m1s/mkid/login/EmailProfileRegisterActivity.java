@@ -421,7 +421,7 @@ public class EmailProfileRegisterActivity extends BaseActivity {
                     getResources().getString(R.string.profile_invalid_phone));
             return;
         }
-        EmailProfileRegisterActivity.UploadThread uploadThread = new EmailProfileRegisterActivity.UploadThread(fullName, phoneNumber);
+        UploadThread uploadThread = new UploadThread(fullName, phoneNumber);
         uploadThread.execute();
     }
 

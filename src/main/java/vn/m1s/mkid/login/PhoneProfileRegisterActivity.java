@@ -117,8 +117,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((CAMERA_REQUEST_CODE == requestCode) && (resultCode == Activity.RESULT_OK)) {
-            String mediaPath = imagePath;
-            resizeBitmap(mediaPath);
+            resizeBitmap(imagePath);
             if(photoBitmap != null) {
                 imgAvatar.setImageBitmap(photoBitmap);
             }
@@ -277,7 +276,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
             photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
             File f = new File(Environment.getExternalStorageDirectory()
-                    + File.separator + "mkid" + File.separator
+                    + File.separator + IMAGE_DIRECTORY_NAME + File.separator
                     + userInfo.getUserId() + ".jpg");
             createIfNotDirectory();
             if (f.exists()) {
@@ -329,7 +328,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
 
     private void createIfNotDirectory() {
         File f = new File(Environment.getExternalStorageDirectory()
-                + File.separator + "mkid");
+                + File.separator + IMAGE_DIRECTORY_NAME);
         if (!f.exists()) {
             f.mkdir();
         }
@@ -382,7 +381,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
                         getResources().getString(R.string.profile_invalid_phone));
             }
             else {
-                PhoneProfileRegisterActivity.UploadThread uploadThread = new UploadThread(email, fullName, phoneNumber);
+                UploadThread uploadThread = new UploadThread(email, fullName, phoneNumber);
                 uploadThread.execute();
             }
         }
@@ -413,7 +412,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
                 try {
                     resizeBitmap(imagePath);
                     File f = new File(Environment.getExternalStorageDirectory()
-                            + File.separator + "mkid" + File.separator
+                            + File.separator + IMAGE_DIRECTORY_NAME + File.separator
                             + userInfo.getUserId() + ".jpg");
                     builder.addBinaryBody("avatar", f);
                 } catch (Exception e) {
@@ -484,7 +483,7 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
 
                         if (!StringUtils.isEmptyString(imagePath)) {
                             userInfo.setAvatar(Environment.getExternalStorageDirectory()
-                                    + File.separator + "mkid" + File.separator
+                                    + File.separator + IMAGE_DIRECTORY_NAME + File.separator
                                     + userInfo.getUserId() + ".jpg");
                         }
                         mkidPreference.saveUserInfo(userInfo);
