@@ -172,29 +172,29 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     /**
      * True from the start of the show animation until the hide animation ends.
      */
-    private boolean isShowLender = false;
+    private boolean isShowBanner = false;
     /**
      * Shows the slide-down status banner for the selected device. If the banner is already on
      * screen, the hide animation starts first and the show is delayed 200 ms, the hide's duration,
      * so the two animations do not overlap.
      */
-    private void showLenderDetail() {
+    private void showBannerDetail() {
         // Button visibility is refreshed even with no device selected, so the per-device buttons
         // are hidden in all-devices mode.
         updateCheckProtocol3();
         if (deviceLocationGps != null) {
             long postDelay = 0;
-            if(isShowLender) {
+            if(isShowBanner) {
                 postDelay = 200;
-                hideLenderDetail();
+                hideBannerDetail();
             }
-            animationHandler.postDelayed(showAnimationHander, postDelay);
+            animationHandler.postDelayed(showAnimationHandler, postDelay);
         }
     }
 
-    private void hideLenderDetail() {
-        if(isShowLender) {
-            animationHandler.postDelayed(hideAnimationHander, 0);
+    private void hideBannerDetail() {
+        if(isShowBanner) {
+            animationHandler.postDelayed(hideAnimationHandler, 0);
         }
     }
 
@@ -204,7 +204,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
      */
     private Handler animationHandler = new Handler();
     @SuppressLint("NewApi")
-    private Runnable showAnimationHander = new Runnable() {
+    private Runnable showAnimationHandler = new Runnable() {
         @Override
         public void run() {
             // Slides in from one banner height above its resting place. The offset comes from
@@ -261,10 +261,10 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     txtNotify.setText(notifyTxt);
                     txtNotify.setVisibility(View.VISIBLE);
                     txtNotify.setY(0f);
-                    isShowLender = true;
+                    isShowBanner = true;
 
                     // The banner hides itself 5 seconds after it starts to appear.
-                    animationHandler.postDelayed(hideAnimationHander, 5000);
+                    animationHandler.postDelayed(hideAnimationHandler, 5000);
                 }
 
                 @Override
@@ -283,7 +283,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     };
     private boolean isShowGetLastByGps = false;
 
-    private Runnable hideAnimationHander = new Runnable() {
+    private Runnable hideAnimationHandler = new Runnable() {
         @Override
         public void run() {
             // Slides up by its own height. fillAfter keeps the final offset, so the banner does
@@ -298,12 +298,12 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     txtNotify.setY(0f);
                     // Starting a hide cancels any pending 5-second auto-hide, so that callback
                     // cannot fire against a later banner.
-                    animationHandler.removeCallbacks(hideAnimationHander);
+                    animationHandler.removeCallbacks(hideAnimationHandler);
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    isShowLender = false;
+                    isShowBanner = false;
                     txtNotify.setVisibility(View.INVISIBLE);
 
                 }
@@ -352,7 +352,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         txtFooterBarTitle = (TextView) findViewById(R.id.txtFooterBarTitle);
         switchSafeZone = (Switch) findViewById(R.id.switchView);
         // Both switches route to the click handlers. These handlers also run when setChecked in
-        // loanDefaultData changes the state, and they write the same value back to preferences.
+        // loadDefaultData changes the state, and they write the same value back to preferences.
         switchSafeZone.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -432,7 +432,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         updateTrackingLbsUI();
 
         // load default data
-        loanDefaultData();
+        loadDefaultData();
     }
 
     private Map<String, String> mapAddressData = new HashMap<String, String>();
@@ -690,7 +690,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
      * Resets the screen to its start state. The history day is today and the time range is the
      * whole day, 00:00 to 23:59.
      */
-    private void loanDefaultData() {
+    private void loadDefaultData() {
         calendar = Calendar.getInstance();
         year  = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
@@ -770,7 +770,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         Log.i("Map", "On Pause");
         // Stops the 30-second polling while the screen is not visible. onResume restarts it on the
         // location tab, and buildMapData when fresh data still contains the selected device.
-        updateIntevalHandler.removeCallbacks(intevalRunable);
+        updateIntervalHandler.removeCallbacks(intervalRunnable);
     }
 
     @Override
@@ -789,7 +789,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
     protected void onDestroy() {
         super.onDestroy();
         Log.i("Map", "On Destroy");
-        updateIntevalHandler.removeCallbacks(intevalRunable);
+        updateIntervalHandler.removeCallbacks(intervalRunnable);
         historyHandler.removeCallbacks(stepRunnable);
     }
 
@@ -1625,7 +1625,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
 
         tabStage = 1;
 
-        updateIntevalHandler.removeCallbacks(intevalRunable);
+        updateIntervalHandler.removeCallbacks(intervalRunnable);
     }
 
     /**
@@ -1651,12 +1651,12 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
 
             String displayValue[] = new String[mkidApplication.listDeviceGps.size() + allDevice];
             for(int i = 0; i < mkidApplication.listDeviceGps.size(); i++) {
-                DeviceGps deviceInfo = mkidApplication.listDeviceGps.get(i);
-                DeviceInfo device2 = mkidApplication.findDeviceInfoFromImei(this, deviceInfo.getImei());
-                if(device2 != null) {
-                    displayValue[i] = device2.getDeviceName();
-                } else {
+                DeviceGps deviceGps = mkidApplication.listDeviceGps.get(i);
+                DeviceInfo deviceInfo = mkidApplication.findDeviceInfoFromImei(this, deviceGps.getImei());
+                if(deviceInfo != null) {
                     displayValue[i] = deviceInfo.getDeviceName();
+                } else {
+                    displayValue[i] = deviceGps.getDeviceName();
                 }
             }
 
@@ -1725,7 +1725,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                             // when the user returns to the location tab.
                             if (tabStage == 0) { // find only
                                 refreshMapView(true, true);
-                                showLenderDetail();
+                                showBannerDetail();
                                 closeAllDrawer();
 
                                 startUpdateInterval();
@@ -2020,12 +2020,12 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
 
             String displayValue[] = new String[mkidApplication.listDeviceGps.size()];
             for(int i = 0; i < mkidApplication.listDeviceGps.size(); i++) {
-                DeviceGps deviceInfo = mkidApplication.listDeviceGps.get(i);
-                DeviceInfo device2 = mkidApplication.findDeviceInfoFromImei(this, deviceInfo.getImei());
-                if(device2 != null) {
-                    displayValue[i] = device2.getDeviceName();
-                } else {
+                DeviceGps deviceGps = mkidApplication.listDeviceGps.get(i);
+                DeviceInfo deviceInfo = mkidApplication.findDeviceInfoFromImei(this, deviceGps.getImei());
+                if(deviceInfo != null) {
                     displayValue[i] = deviceInfo.getDeviceName();
+                } else {
+                    displayValue[i] = deviceGps.getDeviceName();
                 }
             }
 
@@ -2422,7 +2422,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     if (status) {
                         try {
                             JSONObject data = response.getJSONObject("data");
-                            updateDeviceGp(data);
+                            updateDeviceGps(data);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2448,14 +2448,14 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
      * Updates the selected device from a single-device reply. A reply for another imei, such as
      * one arriving after the user switched devices, is dropped.
      */
-    private void updateDeviceGp(JSONObject data) {
+    private void updateDeviceGps(JSONObject data) {
         DeviceGps tempDeviceGps = new DeviceGps();
         tempDeviceGps.parseResponse(data);
 
         if(deviceLocationGps != null && tempDeviceGps.getImei().equals(deviceLocationGps.getImei())) {
             deviceLocationGps = mkidApplication.updateDeviceGpsFromImei(this, deviceLocationGps.getImei(), data);
 
-            showLenderDetail();
+            showBannerDetail();
             refreshMapView(true, true);
         }
     }
@@ -2485,7 +2485,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
                     // The banner appears only for fresh server data and only when a device was
                     // already selected.
                     if(!isLocal && deviceLocationGps != null) {
-                        showLenderDetail();
+                        showBannerDetail();
                     }
 
                     isHaveOldDevice = true;
@@ -2541,12 +2541,12 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
         }
     }
 
-    private Handler updateIntevalHandler = new Handler();
+    private Handler updateIntervalHandler = new Handler();
     /**
      * Polls every 30 seconds, for the selected device alone or for all devices. It reschedules
      * itself right after sending the request, without waiting for the reply.
      */
-    private Runnable intevalRunable = new Runnable() {
+    private Runnable intervalRunnable = new Runnable() {
         @Override
         public void run() {
             if(deviceLocationGps != null) {
@@ -2554,7 +2554,7 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
             } else {
                 apiLoadMapDeviceGps();
             }
-            updateIntevalHandler.postDelayed(intevalRunable, 30000);
+            updateIntervalHandler.postDelayed(intervalRunnable, 30000);
         }
     };
 
@@ -2562,8 +2562,8 @@ public class MapsActivity extends BaseFragmentActivity implements OnMapReadyCall
      * Removing first keeps a single pending poll, however often this is called.
      */
     private void startUpdateInterval() {
-        updateIntevalHandler.removeCallbacks(intevalRunable);
-        updateIntevalHandler.postDelayed(intevalRunable, 30000);
+        updateIntervalHandler.removeCallbacks(intervalRunnable);
+        updateIntervalHandler.postDelayed(intervalRunnable, 30000);
     }
 
 }

@@ -226,7 +226,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 		}
 		// Shows cached data first; apiLoadMapDeviceGps then refreshes it from the server and
 		// redraws.
-		loanDefaultData();
+		loadDefaultData();
 		onRightPanelClick(null);
 		apiLoadMapDeviceGps();
 		// Also called from onResume and onMapReady; only the first call that gets a non-null map
@@ -238,7 +238,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 	 * Starts on the "all safe zones" entry (index = list size) and in view mode, then draws that
 	 * state.
 	 */
-	private void loanDefaultData() {
+	private void loadDefaultData() {
 		currentSafeZone = null;
 		selectSafeZoneIndex = 0;
 		if (deviceLocationGps != null) {
@@ -577,7 +577,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 					}
 
 					@Override
-					public View getInfoContents(Marker arg0) {
+					public View getInfoContents(Marker marker) {
 						return null;
 					}
 				});
@@ -975,7 +975,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 				if (currentSafeZone.isFlagAdd()) {
 					apiAddSafeZone();
 				} else {
-					apiUpdateSaveZone();
+					apiUpdateSafeZone();
 				}
 			} else {
 				mkidApplication.showErrorAlert(SafeZoneActivity.this, getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.ERROR_40007));
@@ -1272,7 +1272,7 @@ public class SafeZoneActivity extends BaseFragmentActivity implements OnMapReady
 	 * Sends the edited zone: the name field, centre, radius in metres and the shown "HH:mm" time
 	 * texts.
 	 */
-	private void apiUpdateSaveZone() {
+	private void apiUpdateSafeZone() {
 		String safeZoneName = txtSafeZone.getText().toString();
 		String timeFrom = txtTimeFrom.getText().toString();
 		String timeTo = txtTimeTo.getText().toString();
