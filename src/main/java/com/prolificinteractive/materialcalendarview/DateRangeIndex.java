@@ -33,14 +33,14 @@ class DateRangeIndex {
         int numY = date.getYear() - min.getYear();
         int numM = date.getMonth() - min.getMonth();
         if (weeklyMode) {
-            long milliseconds1 = date.getCalendar().getTimeInMillis();
+            long dateMillis = date.getCalendar().getTimeInMillis();
 
             min.getCalendar().set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            long milliseconds2 = min.getCalendar().getTimeInMillis();
+            long minMillis = min.getCalendar().getTimeInMillis();
 
             // An hour more, as weeks across the spring-forward change of daylight saving are an
             // hour short.
-            return (int) ((milliseconds1 - milliseconds2 + DateUtils.HOUR_IN_MILLIS)/ DateUtils.WEEK_IN_MILLIS);
+            return (int) ((dateMillis - minMillis + DateUtils.HOUR_IN_MILLIS)/ DateUtils.WEEK_IN_MILLIS);
         } else {
             return numY * 12 + numM;
         }

@@ -74,11 +74,11 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
 
     private ListView listView;
     private List<EventInfo> listEvent = new ArrayList<>();
-    private ContactListAdapter contactListAdapter;
+    private EventListAdapter eventListAdapter;
 
-    // Add new contact
-    private MkidCalendarDialog contactForm;
-    private EventInfo selectContact = null;
+    // Add new event
+    private MkidCalendarDialog eventForm;
+    private EventInfo selectedEvent = null;
 
     // Data
     private String deviceImei;
@@ -108,14 +108,14 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         materialCalendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
         weekCalendarView = (MaterialCalendarView) findViewById(R.id.weekCalendarView);
         listView = (ListView) findViewById(R.id.listView);
-        contactListAdapter = new ContactListAdapter();
-        listView.setAdapter(contactListAdapter);
+        eventListAdapter = new EventListAdapter();
+        listView.setAdapter(eventListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id_row) {
                 // The tapped event opens in the form for edit or delete.
                 EventInfo info = (EventInfo) listView.getItemAtPosition(position);
-                showContactForm(info);
+                showEventForm(info);
             }
         });
 
@@ -393,7 +393,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         }
         materialCalendarView.invalidateDecorators();
         weekCalendarView.invalidateDecorators();
-        contactListAdapter.refreshView();
+        eventListAdapter.refreshView();
     }
 
     @Override
@@ -402,7 +402,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
     }
 
     public void onAddContactClick(View view) {
-        showContactForm(null);
+        showEventForm(null);
     }
 
     public void onTodayClick(View view) {
@@ -454,7 +454,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         materialCalendarView.setCurrentDate(calendarDay , true);
         // The list reads mapDayEvent as it was last built. Selecting a day does not rebuild the
         // map.
-        contactListAdapter.refreshView();
+        eventListAdapter.refreshView();
 
         Calendar currentToday = Calendar.getInstance();
         if(date.getMonth() == currentToday.get(Calendar.MONTH) &&
@@ -524,12 +524,12 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         });
     }
 
-    private void showContactForm(EventInfo info) {
-        selectContact = info;
+    private void showEventForm(EventInfo info) {
+        selectedEvent = info;
         // A null info opens an empty form for a new event. Either way the form starts on
         // calendarDay.
-        contactForm = new MkidCalendarDialog(this, info, calendarDay);
-        contactForm.setListener(new MkidCalendarDialog.OnCalendarListener() {
+        eventForm = new MkidCalendarDialog(this, info, calendarDay);
+        eventForm.setListener(new MkidCalendarDialog.OnCalendarListener() {
             @Override
             public void onDeleteEvent(String eventId) {
                 showAlertConfirmDelete(info);
@@ -552,7 +552,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                     } else {
                         onWeeklyClick(null);
                     }
-                    contactForm.dismiss();
+                    eventForm.dismiss();
 
                     // Convert local times to the server's GMT+7 time
                     Calendar localCalendarFrom = GregorianCalendar.getInstance(java.util.TimeZone.getDefault());
@@ -605,7 +605,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                 }
             }
         });
-        contactForm.show();
+        eventForm.show();
     }
 
     private void showAlertConfirmDelete(EventInfo info) {
@@ -614,10 +614,10 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                 .setMessage(getResources().getString(R.string.calendar_delete_confirm))
                 .setPositiveButton(getResources().getString(R.string.YES_I_SURE), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int fromValue) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // The event form is closed before the request goes out, so the dialog
                         // stack is left with nothing open.
-                        contactForm.dismiss();
+                        eventForm.dismiss();
                         // The delete uses the id of the info the form was opened with.
                         apiDeleteCalendarEvent(info);
                     }
@@ -761,7 +761,7 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
         });
     }
 
-    private class ContactListAdapter extends BaseAdapter {
+    private class EventListAdapter extends BaseAdapter {
 
         private List<EventInfo> listData = new ArrayList<EventInfo>();
 
@@ -775,8 +775,8 @@ public class CalendarActivity extends BaseFragmentActivity implements OnDateSele
                 // its first occurrence, not its time on this day.
                 Collections.sort(listData, new Comparator<EventInfo>() {
                     @Override
-                    public int compare(EventInfo emp1, EventInfo emp2) {
-                        return emp1.getStartDate() < emp2.getStartDate() ? -1 : emp1.getStartDate() > emp2.getStartDate() ? 1 : 0;
+                    public int compare(EventInfo event1, EventInfo event2) {
+                        return event1.getStartDate() < event2.getStartDate() ? -1 : event1.getStartDate() > event2.getStartDate() ? 1 : 0;
                     }
                 });
                 txtNoEvent.setVisibility(View.GONE);
