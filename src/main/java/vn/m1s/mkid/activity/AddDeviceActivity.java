@@ -125,11 +125,11 @@ public class AddDeviceActivity extends BaseFragmentActivity {
                         String activationCode = JsonUtil.getString(data, "token");
                         String paircode = JsonUtil.getString(data, "paircode");
                         int protocolversion = JsonUtil.getInt(data, "protocolversion");
-                        boolean validted = JsonUtil.getBoolean(data, "validted");
+                        boolean validated = JsonUtil.getBoolean(data, "validted");
                         boolean changesim = JsonUtil.getBoolean(data, "changesim");
                         DeviceInfo deviceInfo = new DeviceInfo();
                         deviceInfo.parseResponse(data.getJSONObject("deviceInfo"));
-                        gotoInfoDeviceActivity(deviceInfo, deviceImei, activationCode, paircode, protocolversion, validted, changesim);
+                        gotoInfoDeviceActivity(deviceInfo, deviceImei, activationCode, paircode, protocolversion, validated, changesim);
                     } else {
                         int errorCode = response.getInt("errorCode");
                         mkidApplication.showErrorCodeAlert(AddDeviceActivity.this, errorCode);
@@ -155,11 +155,11 @@ public class AddDeviceActivity extends BaseFragmentActivity {
         });
     }
 
-    private void gotoInfoDeviceActivity(DeviceInfo deviceInfo, String imei, String token, String paircode, int protocolversion, boolean validted, boolean changesim) {
+    private void gotoInfoDeviceActivity(DeviceInfo deviceInfo, String imei, String token, String paircode, int protocolversion, boolean validated, boolean changesim) {
         Intent intentInfoDevice = new Intent(this, InfoDeviceActivity.class);
         intentInfoDevice.putExtra("EXTRA_IMEI", imei);
         intentInfoDevice.putExtra("EXTRA_TOKEN", token);
-        intentInfoDevice.putExtra("EXTRA_MKID_VALIDATED", validted);
+        intentInfoDevice.putExtra("EXTRA_MKID_VALIDATED", validated);
         intentInfoDevice.putExtra("EXTRA_MKID_CHANGE_SIM", changesim);
         intentInfoDevice.putExtra("EXTRA_MKID_PROTOCOL_VERSION", protocolversion);
         intentInfoDevice.putExtra("EXTRA_PHONE", deviceInfo.getDevicePhone());

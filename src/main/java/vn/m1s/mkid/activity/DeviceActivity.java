@@ -336,7 +336,7 @@ public class DeviceActivity extends BaseFragmentActivity {
     }
 
     @SuppressWarnings("UnusedParameters")
-    private void gotoContackScreen(int groupPosition, DeviceInfo deviceInfo) {
+    private void gotoContactScreen(int groupPosition, DeviceInfo deviceInfo) {
         Intent intent = new Intent(this, ContactActivity.class);
         intent.putExtra("EXTRA_IMEI", deviceInfo.getDeviceImei());
         startActivity(intent);
@@ -734,10 +734,10 @@ public class DeviceActivity extends BaseFragmentActivity {
 
             final DeviceInfo deviceInfo = (DeviceInfo) getChild(groupPosition, childPosition);
 
-            LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Each call inflates a fresh row, so all visibility and listeners below are set from
             // scratch every time.
-            convertView = infalInflater.inflate(R.layout.list_child_item, null);
+            convertView = inflater.inflate(R.layout.list_child_item, null);
 
             final TextView btnBalance = (TextView) convertView.findViewById(R.id.btnBalance);
             final TextView btnPayCard = (TextView) convertView.findViewById(R.id.btnPayCard);
@@ -864,7 +864,7 @@ public class DeviceActivity extends BaseFragmentActivity {
             btnContact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    gotoContackScreen(groupPosition, deviceInfo);
+                    gotoContactScreen(groupPosition, deviceInfo);
                 }
             });
 
@@ -933,8 +933,8 @@ public class DeviceActivity extends BaseFragmentActivity {
 
             DeviceInfo deviceInfo = (DeviceInfo) getGroup(groupPosition);
 
-            LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_group_item, null);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.list_group_item, null);
 
             final ImageView imgDevice = (ImageView) convertView.findViewById(R.id.imgDevice);
             final TextView txtDeviceName = (TextView) convertView.findViewById(R.id.txtDeviceName);

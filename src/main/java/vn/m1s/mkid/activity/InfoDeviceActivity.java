@@ -415,7 +415,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
     /**
      * Leaves through the device screen once the local list has been saved.
      */
-    private void gotoAlertAndFinish() {
+    private void gotoDeviceScreenAndFinish() {
         mkidApplication.gotoDeviceScreen(this);
     }
 
@@ -680,7 +680,7 @@ public class InfoDeviceActivity extends BaseFragmentActivity {
                                             InfoDeviceActivity.this);
                                     mkidDatabase.saveListDevice(listDeviceInfo);
 
-                                    gotoAlertAndFinish();
+                                    gotoDeviceScreenAndFinish();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -182,9 +182,9 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		
 		final String devicePhone = txtDevicePhoneNumber.getText().toString();
 		// The whole text must be an optional leading plus followed by 7 to 20 digits.
-		boolean validateLevel1 = devicePhone.matches("^\\+{0,1}\\d{7,20}$");
+		boolean phoneOk = devicePhone.matches("^\\+{0,1}\\d{7,20}$");
 		
-		if (!validateLevel1) {
+		if (!phoneOk) {
 			mkidApplication.showErrorAlert(this, getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.profile_invalid_phone));
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);  
@@ -209,9 +209,9 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 		// Saving accepts only 10 or 11 digits with no leading plus, unless the phone is verified: the
 		// field is then locked and holds the number that onPhoneVerifyClick accepted (7–20 digits
 		// with an optional plus).
-		boolean validateLevel1 = validated || devicePhone.matches("\\d{10,11}$");
+		boolean phoneOk = validated || devicePhone.matches("\\d{10,11}$");
 		
-		if (!validateLevel1) {
+		if (!phoneOk) {
 			mkidApplication.showErrorAlert(this, getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.profile_invalid_phone));
 		} else if (deviceName.length() > 20) {
 			mkidApplication.showErrorAlert(this, getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.device_name_max_length));
@@ -306,10 +306,8 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 				finish();
 			}
 		});
-		// This local dialog is separate from the avatar-picker field of the same name, which is
-		// left unchanged.
-		Dialog dialogAvatar = builder.create();
-		dialogAvatar.show();	
+		Dialog dialogSuccess = builder.create();
+		dialogSuccess.show();	
 	}
 	
 	public void onDevicePictureClick(View v){		
@@ -366,12 +364,12 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
 	
 	
 	//check dien thoai truoc khi kich hoat
-	private void apiCheckPhoneBeforeAdd(final String imeicheck, final String phone) {	
+	private void apiCheckPhoneBeforeAdd(final String deviceImei, final String phone) {	
 		AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(36000);
         client.addHeader("Cookie", "PLAY_LANG=" + (getResources().getConfiguration().locale.getLanguage().equals("en") ? "uk" : "vi") + ";" + mkidPreference.getLoginCookie());
 		RequestParams params = new RequestParams();
-		params.put("imei", imeicheck);
+		params.put("imei", deviceImei);
 		params.put("phoneNumber", phone);
 		mkidApplication.showLoading(this);
         
@@ -385,7 +383,7 @@ public class UpdateDeviceActivity extends BaseFragmentActivity {
                 try {
                     int status = response.getInt("status");
                     if (status == ApiDefine.SUCCESS) {
-                    	startSocketWaitingValidate(imeicheck);
+                    	startSocketWaitingValidate(deviceImei);
                     } else {
                     	int errorCode = response.getInt("errorCode");
                     	// This error code reloads the device list instead of showing an error

@@ -309,9 +309,9 @@ public class UserActivity extends BaseFragmentActivity {
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			// Create view
-			LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call and the recycled view is not reused.
-			view = infalInflater.inflate(R.layout.list_user_item, null);
+			view = inflater.inflate(R.layout.list_user_item, null);
 
 			// Get item element
 			final UserInfo entry = listUserInfo.get(i);

@@ -46,7 +46,7 @@ public class MkidDatabase extends SQLiteOpenHelper {
         Log.i("DB", "Create DB");
         // imei is the primary key, so a second row with the same IMEI is rejected and insert
         // returns -1 for it.
-        String CREATE_TEPARI_FILE_TABLE = "CREATE TABLE " + TABLE_DEVICE + "("
+        String CREATE_DEVICE_TABLE = "CREATE TABLE " + TABLE_DEVICE + "("
                 + KEY_DEVICE_IMEI + " TEXT PRIMARY KEY ,"
                 + KEY_DEVICE_NAME + " TEXT,"
                 + KEY_DEVICE_PHONE + " TEXT,"
@@ -55,7 +55,7 @@ public class MkidDatabase extends SQLiteOpenHelper {
                 + KEY_DEVICE_STATUS + " INT,"
                 + KEY_DEVICE_VERSION + " INT" + ")";
 
-        db.execSQL(CREATE_TEPARI_FILE_TABLE);
+        db.execSQL(CREATE_DEVICE_TABLE);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MkidDatabase extends SQLiteOpenHelper {
     }
 
     public List<DeviceInfo> getListDeviceInfo() {
-        List<DeviceInfo> contactList = new ArrayList<>();
+        List<DeviceInfo> listDeviceInfo = new ArrayList<>();
 
         String selectQuery = "SELECT " + KEY_DEVICE_IMEI + ", "
                 + KEY_DEVICE_NAME + ", "
@@ -169,7 +169,7 @@ public class MkidDatabase extends SQLiteOpenHelper {
                 deviceInfo.setVerifyStatusSIM(cursor.getInt(5));
                 deviceInfo.setMkidVersion(cursor.getInt(6));
 
-                contactList.add(deviceInfo);
+                listDeviceInfo.add(deviceInfo);
             } while (cursor.moveToNext());
         }
 
@@ -178,7 +178,7 @@ public class MkidDatabase extends SQLiteOpenHelper {
         }
 
         db.close();
-        return contactList;
+        return listDeviceInfo;
     }
 
     /**
