@@ -313,7 +313,7 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
         intent.putExtra("EXTRA_HEADER",getResources().getString(R.string.menu_guideline));
         startActivity(intent);
     }
-    public void onManageClick(View View)
+    public void onManageClick(View view)
     {
         drawerLayout.closeDrawers();
         if(!(this instanceof DeviceActivity))
@@ -492,14 +492,14 @@ public class BaseFragmentActivity extends FragmentActivity   implements MenuFrag
      * resource locale, so the address follows the app language. Geocoder.getFromLocation blocks
      * the calling thread.
      */
-    protected String getCompleteAddressString(double LATITUDE, double LONGITUDE)
+    protected String getCompleteAddressString(double latitude, double longitude)
     {
         String strAdd = "";
         Locale current = getResources().getConfiguration().locale;
         Geocoder geocoder = new Geocoder(this, current);
         try
         {
-            List<Address> addresses = geocoder.getFromLocation(LATITUDE, LONGITUDE, 1);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null)
             {
                 Address returnedAddress = addresses.get(0);

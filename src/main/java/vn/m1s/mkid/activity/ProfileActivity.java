@@ -323,24 +323,24 @@ public class ProfileActivity extends BaseFragmentActivity {
 			// Size is in thousands of bytes, e.g. 2,400,000 bytes gives 2400 and a sample ratio of
 			// 8.
 			long size_file = getFileSize(new File(imagePath)) / 1000;
-			int ample_size = 1;
+			int sample_size = 1;
 
 			// Ratio by size: up to 250 gives 2, under 1500 gives 4, under 3000 gives 8, up to 4500
 			// gives 12, above gives 16. BitmapFactory rounds inSampleSize down to a power of two,
 			// so 12 decodes like 8.
 			if (size_file <= 250) {
-				ample_size = 2;
+				sample_size = 2;
 			} else if (size_file > 251 && size_file < 1500) {
-				ample_size = 4;
+				sample_size = 4;
 			} else if (size_file >= 1500 && size_file < 3000) {
-				ample_size = 8;
+				sample_size = 8;
 			} else if (size_file >= 3000 && size_file <= 4500) {
-				ample_size = 12;
+				sample_size = 12;
 			} else if (size_file >= 4500) {
-				ample_size = 16;
+				sample_size = 16;
 			}
 
-			int sample_ratio = ample_size;
+			int sample_ratio = sample_size;
 
 			if (sample_ratio == 0)
 				sample_ratio = 1;
@@ -477,8 +477,8 @@ public class ProfileActivity extends BaseFragmentActivity {
 	}
 
 	public void onChangePasswordClick(View v) {
-		Intent registerIntent = new Intent(this, ChangePasswordActivity.class);
-		this.startActivity(registerIntent);
+		Intent changePasswordIntent = new Intent(this, ChangePasswordActivity.class);
+		this.startActivity(changePasswordIntent);
 	}
 
 	public void onResendVerifyCode(View v) {

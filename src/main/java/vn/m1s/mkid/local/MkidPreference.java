@@ -258,9 +258,9 @@ public class MkidPreference {
             list = new ArrayList<>();
             for (int i = 0; i < arrObj.length(); i++) {
                 JSONObject obj = arrObj.getJSONObject(i);
-                SyntaxSms systaxSms = new SyntaxSms();
-                systaxSms.parseResponse(obj);
-                list.add(systaxSms);
+                SyntaxSms syntaxSms = new SyntaxSms();
+                syntaxSms.parseResponse(obj);
+                list.add(syntaxSms);
 
             }
 

@@ -209,9 +209,9 @@ public class EmailProfileRegisterActivity extends BaseActivity {
             mediaStorageDir.mkdir();
         }
 
-        File mediaStorageDir1 = new File(Environment.getExternalStorageDirectory() + IMAGE_DIRECTORY_NAME + "/" + PROFILE_PICTURE);
-        if (!mediaStorageDir1.exists()) {
-            mediaStorageDir1.mkdir();
+        File mediaPictureDir = new File(Environment.getExternalStorageDirectory() + IMAGE_DIRECTORY_NAME + "/" + PROFILE_PICTURE);
+        if (!mediaPictureDir.exists()) {
+            mediaPictureDir.mkdir();
         }
         imagePath = Environment.getExternalStorageDirectory() + "/" + IMAGE_DIRECTORY_NAME + "/"
                 + PROFILE_PICTURE +"/" + "Camera_" + System.currentTimeMillis() + ".jpg";

@@ -168,8 +168,8 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                    Uri FILEURI = getTempUri();
-                                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FILEURI);
+                                    Uri fileUri = getTempUri();
+                                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                     startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE);
                                 } else if (which == 1) {
                                     Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -473,8 +473,8 @@ public class PhoneProfileRegisterActivity extends BaseActivity {
                 mkidApplication.showErrorNetworkAlert(PhoneProfileRegisterActivity.this);
             } else {
                 try {
-                    int statusCode = response.getInt("status");
-                    if (statusCode == ApiDefine.SUCCESS) {
+                    int status = response.getInt("status");
+                    if (status == ApiDefine.SUCCESS) {
                         userInfo = mkidPreference.getUserInfo();
                         userInfo.setPhone(phoneNumber);
                         userInfo.setFullName(fullName);

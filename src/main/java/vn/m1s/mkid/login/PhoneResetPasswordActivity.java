@@ -61,8 +61,8 @@ public class PhoneResetPasswordActivity extends BaseActivity {
                 mkidApplication.hideLoading();
                 try {
                     Log.i("Response", response.toString());
-                    statusCode = response.getInt("status");
-                    if (statusCode == ApiDefine.SUCCESS) {
+                    int status = response.getInt("status");
+                    if (status == ApiDefine.SUCCESS) {
                         userInfo = mkidPreference.getUserInfo();
                         userInfo.setPassword(password);
                         mkidPreference.saveUserInfo(userInfo);

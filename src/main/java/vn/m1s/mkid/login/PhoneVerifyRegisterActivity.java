@@ -27,7 +27,7 @@ import vn.m1s.mkid.api.ApiDefine;
 public class PhoneVerifyRegisterActivity extends BaseActivity {
 
 	private TextView txtResendVerifyCode;
-	private EditText txtEmail;
+	private EditText txtVerifyCode;
 
 	private Timer timer;
 	private int delaySecondResend = 120; // second
@@ -40,7 +40,7 @@ public class PhoneVerifyRegisterActivity extends BaseActivity {
 		registerId = getIntent().getStringExtra("EXTRA_REGISTER_ID");
 		initBaseActivity();
 		
-		txtEmail = (EditText) findViewById(R.id.txtEmail);
+		txtVerifyCode = (EditText) findViewById(R.id.txtEmail);
 		txtResendVerifyCode = (TextView) findViewById(R.id.txtResendVerifyCode);
 
 		txtResendVerifyCode.setText(getResources().getString(R.string.lable_register_resend_verify_code_introduce)+delaySecondResend+"s");
@@ -87,12 +87,12 @@ public class PhoneVerifyRegisterActivity extends BaseActivity {
 	}
 
 	public void onSendMailClick(View v){
-		String email = txtEmail.getText().toString();
-		if(StringUtils.isEmptyString(email)){
+		String verifyCode = txtVerifyCode.getText().toString();
+		if(StringUtils.isEmptyString(verifyCode)){
 			mkidApplication.showErrorCodeAlert(this, 11015);
 		}
 		else{
-			apiCheckVerifyCodeSms(email);
+			apiCheckVerifyCodeSms(verifyCode);
 		}
 	}
 
